@@ -1,0 +1,87 @@
+package com.PelvaVio;
+
+import java.io.InputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesStreams {
+	
+	public static InputStream encrypt(InputStream inputstream) {
+		CipherInputStream adecryptedinputstream = null;
+
+		// prepara vettori inizializzazione e keyspec
+		byte[] AesIV = new byte [16];
+		AesIV[0] = 0x00;
+		AesIV[1] = 0x01;
+		AesIV[2] = 0x02;
+		AesIV[3] = 0x03;
+		AesIV[4] = 0x04;
+		AesIV[5] = 0x05;
+		AesIV[6] = 0x06;
+		AesIV[7] = 0x07;
+		AesIV[8] = 0x08;
+		AesIV[9] = 0x09;
+		AesIV[10] = 0x0a;
+		AesIV[11] = 0x0b;
+		AesIV[12] = 0x0c;
+		AesIV[13] = 0x0d;
+		AesIV[14] = 0x0e;
+		AesIV[15] = 0x0f;
+
+		byte[] AesKey =  new byte [0];
+// inserire qui una chiave di encrypt
+
+		try {
+			SecretKeySpec s = new SecretKeySpec(AesKey, "AES");
+			IvParameterSpec ivParamSpec = new IvParameterSpec(AesIV);
+			Cipher cCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cCipher.init(Cipher.ENCRYPT_MODE, s, ivParamSpec);
+
+			// inizializza un'istanza cipher input stream
+			adecryptedinputstream = new CipherInputStream(inputstream, cCipher);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return adecryptedinputstream;
+	}
+
+	public static InputStream decrypt(InputStream inputstream) {
+		CipherInputStream adecryptedinputstream = null;
+		// prepara vettori inizializzazione e keyspec
+		byte[] AesIV = new byte [16];
+		AesIV[0] = 0x00;
+		AesIV[1] = 0x01;
+		AesIV[2] = 0x02;
+		AesIV[3] = 0x03;
+		AesIV[4] = 0x04;
+		AesIV[5] = 0x05;
+		AesIV[6] = 0x06;
+		AesIV[7] = 0x07;
+		AesIV[8] = 0x08;
+		AesIV[9] = 0x09;
+		AesIV[10] = 0x0a;
+		AesIV[11] = 0x0b;
+		AesIV[12] = 0x0c;
+		AesIV[13] = 0x0d;
+		AesIV[14] = 0x0e;
+		AesIV[15] = 0x0f;
+		byte[] AesKey = new byte [0];
+// inserire qui una chiave di decrypt
+		try {
+			SecretKeySpec s = new SecretKeySpec(AesKey, "AES");
+			IvParameterSpec ivParamSpec = new IvParameterSpec(AesIV);
+			Cipher cCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cCipher.init(Cipher.DECRYPT_MODE, s, ivParamSpec);
+
+			// inizializza un'istanza cipher input stream
+			adecryptedinputstream = new CipherInputStream(inputstream, cCipher);                        
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return adecryptedinputstream;
+	}
+}

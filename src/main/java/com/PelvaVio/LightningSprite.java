@@ -1,0 +1,75 @@
+package com.PelvaVio;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+public class LightningSprite extends AnimatedSprite {
+
+	private int defaultSpeed = 4;
+	private int stepDelay;
+	private int frameCounter = 0;
+	
+	public LightningSprite(Context context, int x, int y, int speed) {
+		super(context, x, y);		
+		frameIndex = 0;	
+		frames = new Bitmap[5];
+		frames[0] = loadBitmap(R.raw.bolicine_01);
+		frames[1] = loadBitmap(R.raw.bolicine_02);
+		frames[2] = loadBitmap(R.raw.bolicine_03);
+		frames[3] = loadBitmap(R.raw.bolicine_04);
+		frames[4] = loadBitmap(R.raw.bolicine_05);
+
+		width = frames[0].getWidth();
+		height = frames[0].getHeight();
+		playing = true;
+		drawn = false;
+		stepDelay = baseSpeed - speed; // step delay inversamente proporzionale alla velocita
+		frameCounter = 0;
+		setX(x);
+		setY(y);
+	}
+	
+	@Override
+	public void draw (Canvas canvas) {
+		if (playing) {
+			canvas.drawBitmap(frames[frameIndex], posX, posY, null);
+			drawn = true;
+			width = frames[frameIndex].getWidth();
+			height = frames[frameIndex].getHeight();
+		}
+	}
+	
+	@Override
+	public boolean isPlaying() {
+		return playing;
+	}
+	
+	@Override
+	public boolean isPersistent() {
+		return false;
+	}
+	
+	@Override
+	public void update() {
+		if (playing) {
+			frameCounter ++;
+			// disegnare soltanto ad intervalli stepDelay
+			if (frameCounter % stepDelay == 0) {
+				frameIndex++;						
+				if (frameIndex == frames.length) {
+					frameIndex = 0;
+					playing = false;
+					frameCounter = 0;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void reset() {
+			playing = true;
+			frameIndex = 0;
+			drawn = false;
+	}
+}
