@@ -31,8 +31,8 @@ public class AesStreams {
 		AesIV[14] = 0x0e;
 		AesIV[15] = 0x0f;
 
-		byte[] AesKey =  new byte [0];
-// inserire qui una chiave di encrypt
+		// chiave del progetto, la stessa in decrypt
+		byte[] AesKey = {0x42, 0x52, 0x64, 0x65, 0x6d, 0x6f, 0x2d, 0x50, 0x65, 0x6c, 0x76, 0x61, 0x56, 0x69, 0x6f, 0x31};
 
 		try {
 			SecretKeySpec s = new SecretKeySpec(AesKey, "AES");
@@ -68,8 +68,8 @@ public class AesStreams {
 		AesIV[13] = 0x0d;
 		AesIV[14] = 0x0e;
 		AesIV[15] = 0x0f;
-		byte[] AesKey = new byte [0];
-// inserire qui una chiave di decrypt
+		// chiave del progetto, la stessa in encrypt
+		byte[] AesKey = {0x42, 0x52, 0x64, 0x65, 0x6d, 0x6f, 0x2d, 0x50, 0x65, 0x6c, 0x76, 0x61, 0x56, 0x69, 0x6f, 0x31};
 		try {
 			SecretKeySpec s = new SecretKeySpec(AesKey, "AES");
 			IvParameterSpec ivParamSpec = new IvParameterSpec(AesIV);

@@ -109,7 +109,10 @@ public abstract class AnimatedSprite {
 			if (tmpImage == null) System.out.println("Failed LOADING on " + id);
 			loadedImage = Bitmap.createScaledBitmap(tmpImage, scaleToDensity(tmpImage.getWidth()), scaleToDensity(tmpImage.getHeight()), true);
 			
-			tmpImage.recycle();
+			// At scale 1.0 createScaledBitmap returns tmpImage itself, which must then stay.
+			if (loadedImage != tmpImage) {
+				tmpImage.recycle();
+			}
 		} catch (IOException e) {
 			// closing the stream failed: fall back to the unscaled image
 			loadedImage = tmpImage;

@@ -64,14 +64,14 @@ public class BazookaRabbitDemo extends Activity {
 	protected void onPause() {
 		super.onPause();
 		wakeLock.release();
-		gameView.pause();
+		gameView.pauseGame();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		acquireWakeLock();
-		gameView.resume();
+		gameView.resumeGame();
 	}
 	
 	@Override

@@ -145,9 +145,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	Bitmap readyBitmap;
 	Bitmap goBitmap;
 	Bitmap[] explosionFrames;
-	Sprite[] sprites;
-	Sprite[] effects;
-	Sprite[] menuSprites;
+	AnimatedSprite[] sprites;
+	AnimatedSprite[] effects;
+	AnimatedSprite[] menuSprites;
 	Bitmap scrollerBitmap;
 	/**
 	 * grid[col][row], 11 x 15. The value is ball type + 1, and 0 is empty. Odd rows use columns
@@ -368,31 +368,31 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	int menuCount = 0;
 	boolean spritesChanged = false;
 	int spareCount = 0;
-	private CrossingSprite crossingSpriteB = null;
-	private CrossingSprite crossingSpriteA = null;
-	private Scene0LeftSprite scene0Left = null;
-	private Scene0RightSprite scene0Right = null;
-	private Scene5LeftSprite scene5Left = null;
-	private Scene5RightSprite scene5Right = null;
-	private Scene7LeftSprite scene7Left = null;
-	private Scene7RightSprite scene7Right = null;
-	private Scene9Sprite scene9Sprite = null;
-	private Scene2Sprite scene2SpriteA = null;
-	private Scene2Sprite scene2SpriteB = null;
-	private Scene4Sprite scene4Sprite = null;
-	private FlyingSprite flyingSprite = null;
-	private FloatingSprite floatingSpriteA = null;
-	private FloatingSprite floatingSpriteB = null;
-	private Scene11LeftSprite scene11Left = null;
-	private Scene11RightSprite scene11Right = null;
-	private Scene1LeftSprite scene1Left = null;
-	private Scene1RightSprite scene1Right = null;
-	private Scene3LeftSprite scene3Left = null;
-	private Scene3RightSprite scene3Right = null;
-	private BubbleSprite bubbleSpriteA = null;
-	private BubbleSprite bubbleSpriteB = null;
-	private Scene6LeftSprite scene6Left = null;
-	private Scene6RightSprite scene6Right = null;
+	private BirdSprite crossingSpriteB = null;
+	private BirdSprite crossingSpriteA = null;
+	private ButterflySideSprite scene0Left = null;
+	private ButterflyDownSprite scene0Right = null;
+	private WormSideSprite scene5Left = null;
+	private WormDownSprite scene5Right = null;
+	private RockEyesAnimationS scene7Left = null;
+	private RockEyesAnimationD scene7Right = null;
+	private PongBallSprite scene9Sprite = null;
+	private PetrolAnimation scene2SpriteA = null;
+	private PetrolAnimation scene2SpriteB = null;
+	private FlagSprite scene4Sprite = null;
+	private ShootingStarSprite flyingSprite = null;
+	private StarGlowSprite floatingSpriteA = null;
+	private StarGlowSprite floatingSpriteB = null;
+	private GeyserAnimationS scene11Left = null;
+	private GeyserAnimationD scene11Right = null;
+	private LightsAnimationS scene1Left = null;
+	private LightsAnimationD scene1Right = null;
+	private LightningAnimationS scene3Left = null;
+	private LightningAnimationD scene3Right = null;
+	private LightningSprite bubbleSpriteA = null;
+	private LightningSprite bubbleSpriteB = null;
+	private SmokeAnimationS scene6Left = null;
+	private SmokeAnimationD scene6Right = null;
 	Rect scrollRect = new Rect();
 	Rect ballRect = new Rect();
 	Rect spareRect = new Rect();
@@ -435,7 +435,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		if (effects != null) {
 			for (int index = 0; index < effects.length; index++) {
 				if (effects[index] != null) {
-					effects[index].release();
+					effects[index].releaseFrames();
 					effects[index] = null;
 				}
 			}
@@ -480,14 +480,14 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	 * Creates the sprite arrays and the two crossing sprites.
 	 */
 	private void initSprites() {
-		sprites = new Sprite[10];
-		effects = new Sprite[10];
+		sprites = new AnimatedSprite[10];
+		effects = new AnimatedSprite[10];
 		spriteCount = 0;
 		if (crossingSpriteA == null) {
-			crossingSpriteA = new CrossingSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
+			crossingSpriteA = new BirdSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
 		}
 		if (crossingSpriteB == null) {
-			crossingSpriteB = new CrossingSprite(context, 0, scaleInt(190), 3, random.nextInt(2));
+			crossingSpriteB = new BirdSprite(context, 0, scaleInt(190), 3, random.nextInt(2));
 		}
 	}
 
@@ -575,7 +575,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		try {
 			// Format: level, score, drop count, lives and date, then the board lines from
 			// buildSaveString ending with 'X'. The plain file is written first because
-			// StreamCodec.encode reads from a stream, and it is deleted once savedc has been
+			// AesStreams.encrypt reads from a stream, and it is deleted once savedc has been
 			// written.
 			FileOutputStream fos = context.openFileOutput("saved", Context.MODE_PRIVATE);
 			String stringa = String.valueOf(levelNumber) + "\n" + String.valueOf(score) + "\n" + String.valueOf(currentRow) + "\n"
@@ -584,7 +584,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			fos.close();
 			// encode the plain save into savedc
 			FileInputStream fis = context.openFileInput("saved");
-			InputStream in = StreamCodec.encode(fis);
+			InputStream in = AesStreams.encrypt(fis);
 			FileOutputStream fos2 = context.openFileOutput("savedc", Context.MODE_PRIVATE);
 			byte[] buffer = new byte[1024];
 			int len;
@@ -608,7 +608,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		int[] hazardRows = new int[10];
 		int count = 0;
 		for (int index = 0; index < sprites.length; index++) {
-			if (sprites[index] != null && sprites[index] instanceof HazardSprite) {
+			if (sprites[index] != null && sprites[index] instanceof BallAvoidSprite) {
 				int x = sprites[index].getX();
 				int y = sprites[index].getY();
 				hazardCols[count] = toColumn(x, y);
@@ -624,7 +624,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				int value = getCell(col, row);
 				if (col < count && hazardCols[col] != 0 && hazardRows[col] == row) {
 					// Value 17 marks a hazard sprite's cell; after loading, drawGrid turns it back
-					// into a HazardSprite.
+					// into a BallAvoidSprite.
 					value = 17;
 				}
 				value = value + 48;
@@ -638,103 +638,103 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 
 	private void releaseSprites() {
 		if (crossingSpriteB != null) {
-			crossingSpriteB.release();
+			crossingSpriteB.releaseFrames();
 		}
 		crossingSpriteB = null;
 		if (crossingSpriteA != null) {
-			crossingSpriteA.release();
+			crossingSpriteA.releaseFrames();
 		}
 		crossingSpriteA = null;
 		if (scene0Left != null) {
-			scene0Left.release();
+			scene0Left.releaseFrames();
 		}
 		scene0Left = null;
 		if (scene0Right != null) {
-			scene0Right.release();
+			scene0Right.releaseFrames();
 		}
 		scene0Right = null;
 		if (scene5Left != null) {
-			scene5Left.release();
+			scene5Left.releaseFrames();
 		}
 		scene5Left = null;
 		if (scene5Right != null) {
-			scene5Right.release();
+			scene5Right.releaseFrames();
 		}
 		scene5Right = null;
 		if (scene7Left != null) {
-			scene7Left.release();
+			scene7Left.releaseFrames();
 		}
 		scene7Left = null;
 		if (scene7Right != null) {
-			scene7Right.release();
+			scene7Right.releaseFrames();
 		}
 		scene7Right = null;
 		if (scene9Sprite != null) {
-			scene9Sprite.release();
+			scene9Sprite.releaseFrames();
 		}
 		scene9Sprite = null;
 		if (scene2SpriteA != null) {
-			scene2SpriteA.release();
+			scene2SpriteA.releaseFrames();
 		}
 		scene2SpriteA = null;
 		if (scene2SpriteB != null) {
-			scene2SpriteB.release();
+			scene2SpriteB.releaseFrames();
 		}
 		scene2SpriteB = null;
 		if (scene4Sprite != null) {
-			scene4Sprite.release();
+			scene4Sprite.releaseFrames();
 		}
 		scene4Sprite = null;
 		if (flyingSprite != null) {
-			flyingSprite.release();
+			flyingSprite.releaseFrames();
 		}
 		flyingSprite = null;
 		if (floatingSpriteA != null) {
-			floatingSpriteA.release();
+			floatingSpriteA.releaseFrames();
 		}
 		floatingSpriteA = null;
 		if (floatingSpriteB != null) {
-			floatingSpriteB.release();
+			floatingSpriteB.releaseFrames();
 		}
 		floatingSpriteB = null;
 		if (scene11Left != null) {
-			scene11Left.release();
+			scene11Left.releaseFrames();
 		}
 		scene11Left = null;
 		if (scene11Right != null) {
-			scene11Right.release();
+			scene11Right.releaseFrames();
 		}
 		scene11Right = null;
 		if (scene1Left != null) {
-			scene1Left.release();
+			scene1Left.releaseFrames();
 		}
 		scene1Left = null;
 		if (scene1Right != null) {
-			scene1Right.release();
+			scene1Right.releaseFrames();
 		}
 		scene1Right = null;
 		if (scene3Left != null) {
-			scene3Left.release();
+			scene3Left.releaseFrames();
 		}
 		scene3Left = null;
 		if (scene3Right != null) {
-			scene3Right.release();
+			scene3Right.releaseFrames();
 		}
 		scene3Right = null;
 		if (bubbleSpriteA != null) {
-			bubbleSpriteA.release();
+			bubbleSpriteA.releaseFrames();
 		}
 		bubbleSpriteA = null;
 		if (bubbleSpriteB != null) {
-			bubbleSpriteB.release();
+			bubbleSpriteB.releaseFrames();
 		}
 		bubbleSpriteB = null;
 		if (scene6Left != null) {
-			scene6Left.release();
+			scene6Left.releaseFrames();
 		}
 		scene6Left = null;
 		if (scene6Right != null) {
-			scene6Right.release();
+			scene6Right.releaseFrames();
 		}
 		scene6Right = null;
 		recycleSprites();
@@ -775,7 +775,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	private String[] readSaveFile() {
 		try {
 			FileInputStream fis = context.openFileInput("savedc");
-			InputStream in = StreamCodec.decode(fis);
+			InputStream in = AesStreams.decrypt(fis);
 			byte[] buffer = new byte[1024];
 			String stringa = new String();
 			int len;
@@ -928,7 +928,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		if (sprites != null) {
 			for (int index = 0; index < sprites.length; index++) {
 				if (sprites[index] != null) {
-					sprites[index].release();
+					sprites[index].releaseFrames();
 					sprites[index] = null;
 				}
 			}
@@ -1288,7 +1288,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 		timeLimit = 500;
 		screenState = 0;
-		menuSprites = new Sprite[10];
+		menuSprites = new AnimatedSprite[10];
 		createMenuSprites(menuSprites);
 		menuPlayer = MediaPlayer.create(this.context, R.raw.menu);
 		menuPlayer.setVolume(0.7F, 0.7F);
@@ -1627,7 +1627,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 	}
 
-	private void drawSprites(Canvas canvas, Sprite[] list, boolean markDirty, boolean removeFinished) {
+	private void drawSprites(Canvas canvas, AnimatedSprite[] list, boolean markDirty, boolean removeFinished) {
 		for (int index = 0; index < list.length; index++) {
 			if (list[index] != null) {
 				list[index].draw(canvas);
@@ -1639,9 +1639,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (y < 0) {
 					y = 0;
 				}
-				// The dirty rect of a FlyingSprite in mode 1 is pulled back inside the 320 scaled
+				// The dirty rect of a ShootingStarSprite of variant 1 is pulled back inside the 320 scaled
 				// px width.
-				if (list[index] instanceof FlyingSprite && ((FlyingSprite) list[index]).mode == 1 && list[index].width + x > scaleInt(320)) {
+				if (list[index] instanceof ShootingStarSprite && ((ShootingStarSprite) list[index]).variant == 1 && list[index].width + x > scaleInt(320)) {
 					x = scaleInt(320) - list[index].width;
 				}
 				if (markDirty) {
@@ -1650,7 +1650,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				list[index].update();
 				// Finished sprites are removed from the list when removeFinished is set and
 				// restarted otherwise.
-				if (!list[index].isActive()) {
+				if (!list[index].isPlaying()) {
 					if (removeFinished) {
 						list[index] = null;
 						spriteCount--;
@@ -1663,7 +1663,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 	}
 
-	private void addSprite(Sprite sprite) {
+	private void addSprite(AnimatedSprite sprite) {
 		for (int index = 0; index < sprites.length; index++) {
 			if (sprites[index] == null) {
 				sprites[index] = sprite;
@@ -1723,11 +1723,11 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 	}
 
-	private void createMenuSprites(Sprite[] list) {
+	private void createMenuSprites(AnimatedSprite[] list) {
 		// Appends at menuCount. The list holds 10, so menuCount must be reset before the list is
 		// refilled.
-		MenuSpriteTop top = new MenuSpriteTop(context, scaleInt(150), scaleInt(28), 7);
-		MenuSpriteBottom bottom = new MenuSpriteBottom(context, scaleInt(106), scaleInt(280), 5);
+		BallsAnimation top = new BallsAnimation(context, scaleInt(150), scaleInt(28), 7);
+		BallAnimation bottom = new BallAnimation(context, scaleInt(106), scaleInt(280), 5);
 		list[menuCount] = top;
 		menuCount++;
 		list[menuCount] = bottom;
@@ -1987,10 +1987,10 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				int value = getCell(col, row);
 				if (value > 0) {
 					// Cell value 17 (type 16) is not drawn as a ball. The cell is emptied and a
-					// HazardSprite takes its place.
+					// BallAvoidSprite takes its place.
 					if (value - 1 == 16) {
 						setCell(col, row, 0);
-						addSprite(new HazardSprite(context, cellX(col, row), cellY(col, row), 9));
+						addSprite(new BallAvoidSprite(context, cellX(col, row), cellY(col, row), 9));
 						if (!spritesActive) {
 							spritesActive = true;
 							clearEffects();
@@ -2018,14 +2018,14 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		// While a highlight is shown, hazard sprites are also covered with the highlight ball.
 		if (highlight != -1 && spriteCount > 0) {
 			for (int index = 0; index < sprites.length; index++) {
-				if (sprites[index] != null && sprites[index] instanceof HazardSprite) {
+				if (sprites[index] != null && sprites[index] instanceof BallAvoidSprite) {
 					drawBall(canvas, sprites[index].getX(), sprites[index].getY(), highlight);
 				}
 			}
 		}
 	}
 
-	private void drawEffects(Canvas canvas, Sprite[] list, boolean markDirty, boolean removeFinished) {
+	private void drawEffects(Canvas canvas, AnimatedSprite[] list, boolean markDirty, boolean removeFinished) {
 		for (int index = 0; index < list.length; index++) {
 			if (list[index] != null) {
 				list[index].draw(canvas);
@@ -2037,14 +2037,14 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (y < 0) {
 					y = 0;
 				}
-				if (list[index] instanceof FlyingSprite && ((FlyingSprite) list[index]).mode == 1 && list[index].width + x > screenWidth) {
+				if (list[index] instanceof ShootingStarSprite && ((ShootingStarSprite) list[index]).variant == 1 && list[index].width + x > screenWidth) {
 					x = scaleInt(320) - list[index].width;
 				}
 				if (markDirty) {
 					addDirtyRect(x, y, list[index].width + x, list[index].height + y);
 				}
 				list[index].update();
-				if (!list[index].isActive()) {
+				if (!list[index].isPlaying()) {
 					if (removeFinished) {
 						list[index] = null;
 						effectCount--;
@@ -2057,7 +2057,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 	}
 
-	private void addEffect(Sprite sprite) {
+	private void addEffect(AnimatedSprite sprite) {
 		for (int index = 0; index < effects.length; index++) {
 			if (effects[index] == null) {
 				effects[index] = sprite;
@@ -2240,7 +2240,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 	}
 
-	private void drawMenuSprites(Canvas canvas, Sprite[] list, boolean markDirty, boolean removeFinished) {
+	private void drawMenuSprites(Canvas canvas, AnimatedSprite[] list, boolean markDirty, boolean removeFinished) {
 		for (int index = 0; index < list.length; index++) {
 			if (list[index] != null) {
 				list[index].draw(canvas);
@@ -2252,14 +2252,14 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (y < 0) {
 					y = 0;
 				}
-				if (list[index] instanceof FlyingSprite && ((FlyingSprite) list[index]).mode == 1 && list[index].width + x > scaleInt(320)) {
+				if (list[index] instanceof ShootingStarSprite && ((ShootingStarSprite) list[index]).variant == 1 && list[index].width + x > scaleInt(320)) {
 					x = scaleInt(320) - list[index].width;
 				}
 				if (markDirty) {
 					addDirtyRect(x, y, list[index].width + x, list[index].height + y);
 				}
 				list[index].update();
-				if (!list[index].isActive()) {
+				if (!list[index].isPlaying()) {
 					if (removeFinished) {
 						list[index] = null;
 						spritesChanged = true;
@@ -2524,7 +2524,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		int group = index / 5;
 		int skip = index % 5;
 		byte[] current = new byte[1];
-		InputStream input = StreamCodec.decode(context.getResources().openRawResource(R.raw.leveldemo));
+		InputStream input = AesStreams.decrypt(context.getResources().openRawResource(R.raw.leveldemo));
 		try {
 			boolean found = skip == 0;
 			int position = 0;
@@ -2630,7 +2630,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		Drawable drawable = null;
 		try {
 			InputStream in = context.getResources().openRawResource(resourceId);
-			ResourceStream stream;
+			HeaderPrependingInputStream stream;
 			// Keep this list the same as in loadBitmap so a resource opens the same way through
 			// either loader.
 			if (resourceId != R.raw.sfondo01 && resourceId != R.raw.sfondo02 && resourceId != R.raw.sfondo03 && resourceId != R.raw.sfondo04
@@ -2639,9 +2639,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					&& resourceId != R.raw.sfondo11 && resourceId != R.raw.sfondo12 && resourceId != R.raw.sfondo_sole
 					&& resourceId != R.raw.bg_game_over && resourceId != R.raw.credits && resourceId != R.raw.inizio
 					&& resourceId != R.raw.menu2 && resourceId != R.raw.backrect && resourceId != R.raw.foreground) {
-				stream = new ResourceStream(in, 0);
+				stream = new HeaderPrependingInputStream(in, 0);
 			} else {
-				stream = new ResourceStream(in, 1);
+				stream = new HeaderPrependingInputStream(in, 1);
 			}
 			drawable = Drawable.createFromStream(stream, null);
 			stream.close();
@@ -2753,44 +2753,44 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		case 0:
 			background = loadBitmap(R.raw.sfondo01);
 			if (crossingSpriteA == null) {
-				crossingSpriteA = new CrossingSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
+				crossingSpriteA = new BirdSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
 			}
 			if (crossingSpriteB == null) {
-				crossingSpriteB = new CrossingSprite(context, 0, scaleInt(190), 3, random.nextInt(2));
+				crossingSpriteB = new BirdSprite(context, 0, scaleInt(190), 3, random.nextInt(2));
 			}
 			if (scene0Left == null) {
-				scene0Left = new Scene0LeftSprite(context, scaleInt(53) + boardLeft, scaleInt(366) + boardTop, 1);
+				scene0Left = new ButterflySideSprite(context, scaleInt(53) + boardLeft, scaleInt(366) + boardTop, 1);
 			}
 			if (scene0Right == null) {
-				scene0Right = new Scene0RightSprite(context, scaleInt(184) + boardLeft, scaleInt(374) + boardTop, 1);
+				scene0Right = new ButterflyDownSprite(context, scaleInt(184) + boardLeft, scaleInt(374) + boardTop, 1);
 			}
 			break;
 		case 1:
 			background = loadBitmap(R.raw.sfondo02);
 			if (floatingSpriteA == null) {
-				floatingSpriteA = new FloatingSprite(context, scaleInt(200), scaleInt(220), 3, random.nextInt(10) + 10);
+				floatingSpriteA = new StarGlowSprite(context, scaleInt(200), scaleInt(220), 3, random.nextInt(10) + 10);
 			}
 			if (flyingSprite == null) {
-				flyingSprite = new FlyingSprite(context, screenWidth, scaleInt(320), scaleInt(4), random.nextInt(2));
+				flyingSprite = new ShootingStarSprite(context, screenWidth, scaleInt(320), scaleInt(4), random.nextInt(2));
 			}
 			if (scene1Left == null) {
-				scene1Left = new Scene1LeftSprite(context, scaleInt(32) + boardLeft, boardTop + scaleInt(250), 5);
+				scene1Left = new LightsAnimationS(context, scaleInt(32) + boardLeft, boardTop + scaleInt(250), 5);
 			}
 			if (scene1Right == null) {
-				scene1Right = new Scene1RightSprite(context, scaleInt(217) + boardLeft, boardTop + scaleInt(299), 5);
+				scene1Right = new LightsAnimationD(context, scaleInt(217) + boardLeft, boardTop + scaleInt(299), 5);
 			}
 			break;
 		case 2:
 			background = loadBitmap(R.raw.sfondo03);
 			if (floatingSpriteA == null) {
-				floatingSpriteA = new FloatingSprite(context, scaleInt(200), scaleInt(220), 9, 4);
+				floatingSpriteA = new StarGlowSprite(context, scaleInt(200), scaleInt(220), 9, 4);
 			}
 			if (scene2SpriteA == null) {
-				scene2SpriteA = new Scene2Sprite(context, scaleInt(186) + boardLeft, scaleInt(356) + boardTop, 5);
+				scene2SpriteA = new PetrolAnimation(context, scaleInt(186) + boardLeft, scaleInt(356) + boardTop, 5);
 			}
 			addEffect(scene2SpriteA);
 			if (scene2SpriteB == null) {
-				scene2SpriteB = new Scene2Sprite(context, scaleInt(98) + boardLeft, scaleInt(352) + boardTop, 5);
+				scene2SpriteB = new PetrolAnimation(context, scaleInt(98) + boardLeft, scaleInt(352) + boardTop, 5);
 			}
 			addEffect(scene2SpriteB);
 			effectsActive = true;
@@ -2798,22 +2798,22 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		case 3:
 			background = loadBitmap(R.raw.sfondo04);
 			if (scene3Left == null) {
-				scene3Left = new Scene3LeftSprite(context, boardLeft, scaleInt(252) + boardTop, 1);
+				scene3Left = new LightningAnimationS(context, boardLeft, scaleInt(252) + boardTop, 1);
 			}
 			if (scene3Right == null) {
-				scene3Right = new Scene3RightSprite(context, scaleInt(226) + boardLeft, scaleInt(254) + boardTop, 1);
+				scene3Right = new LightningAnimationD(context, scaleInt(226) + boardLeft, scaleInt(254) + boardTop, 1);
 			}
 			break;
 		case 4:
 			background = loadBitmap(R.raw.sfondo05);
 			if (crossingSpriteA == null) {
-				crossingSpriteA = new CrossingSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
+				crossingSpriteA = new BirdSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
 			}
 			if (crossingSpriteB == null) {
-				crossingSpriteB = new CrossingSprite(context, 0, scaleInt(190), 3, random.nextInt(2));
+				crossingSpriteB = new BirdSprite(context, 0, scaleInt(190), 3, random.nextInt(2));
 			}
 			if (scene4Sprite == null) {
-				scene4Sprite = new Scene4Sprite(context, scaleInt(214) + boardLeft, scaleInt(308) + boardTop, 7);
+				scene4Sprite = new FlagSprite(context, scaleInt(214) + boardLeft, scaleInt(308) + boardTop, 7);
 			}
 			addEffect(scene4Sprite);
 			effectsActive = true;
@@ -2821,43 +2821,43 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		case 5:
 			background = loadBitmap(R.raw.sfondo06);
 			if (scene5Left == null) {
-				scene5Left = new Scene5LeftSprite(context, scaleInt(40) + boardLeft, scaleInt(242) + boardTop, 3);
+				scene5Left = new WormSideSprite(context, scaleInt(40) + boardLeft, scaleInt(242) + boardTop, 3);
 			}
 			if (scene5Right == null) {
-				scene5Right = new Scene5RightSprite(context, scaleInt(232) + boardLeft, scaleInt(242) + boardTop, 3);
+				scene5Right = new WormDownSprite(context, scaleInt(232) + boardLeft, scaleInt(242) + boardTop, 3);
 			}
 			if (crossingSpriteA == null) {
-				crossingSpriteA = new CrossingSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
+				crossingSpriteA = new BirdSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
 			}
 			break;
 		case 6:
 			background = loadBitmap(R.raw.sfondo07);
 			if (crossingSpriteA == null) {
-				crossingSpriteA = new CrossingSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
+				crossingSpriteA = new BirdSprite(context, 0, scaleInt(190), 7, random.nextInt(2));
 			}
 			if (crossingSpriteB == null) {
-				crossingSpriteB = new CrossingSprite(context, 0, scaleInt(190), 3, random.nextInt(2));
+				crossingSpriteB = new BirdSprite(context, 0, scaleInt(190), 3, random.nextInt(2));
 			}
 			if (scene6Left == null) {
-				scene6Left = new Scene6LeftSprite(context, scaleInt(32) + boardLeft, scaleInt(334) + boardTop, 1);
+				scene6Left = new SmokeAnimationS(context, scaleInt(32) + boardLeft, scaleInt(334) + boardTop, 1);
 			}
 			if (scene6Right == null) {
-				scene6Right = new Scene6RightSprite(context, scaleInt(220) + boardLeft, scaleInt(334) + boardTop, 1);
+				scene6Right = new SmokeAnimationD(context, scaleInt(220) + boardLeft, scaleInt(334) + boardTop, 1);
 			}
 			break;
 		case 7:
 			background = loadBitmap(R.raw.sfondo08);
 			if (floatingSpriteA == null) {
-				floatingSpriteA = new FloatingSprite(context, scaleInt(200), scaleInt(220), 9, 1);
+				floatingSpriteA = new StarGlowSprite(context, scaleInt(200), scaleInt(220), 9, 1);
 			}
 			if (flyingSprite == null) {
-				flyingSprite = new FlyingSprite(context, screenWidth, scaleInt(320), scaleInt(4), random.nextInt(2));
+				flyingSprite = new ShootingStarSprite(context, screenWidth, scaleInt(320), scaleInt(4), random.nextInt(2));
 			}
 			if (scene7Left == null) {
-				scene7Left = new Scene7LeftSprite(context, scaleInt(16) + boardLeft, scaleInt(326) + boardTop, 1);
+				scene7Left = new RockEyesAnimationS(context, scaleInt(16) + boardLeft, scaleInt(326) + boardTop, 1);
 			}
 			if (scene7Right == null) {
-				scene7Right = new Scene7RightSprite(context, scaleInt(194) + boardLeft, scaleInt(316) + boardTop, 1);
+				scene7Right = new RockEyesAnimationD(context, scaleInt(194) + boardLeft, scaleInt(316) + boardTop, 1);
 			}
 			addEffect(scene7Left);
 			addEffect(scene7Right);
@@ -2866,22 +2866,22 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		case 8:
 			background = loadBitmap(R.raw.sfondo09);
 			if (bubbleSpriteA == null) {
-				bubbleSpriteA = new BubbleSprite(context, scaleInt(30), 0, 1);
+				bubbleSpriteA = new LightningSprite(context, scaleInt(30), 0, 1);
 			}
 			if (bubbleSpriteB == null) {
-				bubbleSpriteB = new BubbleSprite(context, scaleInt(30), 0, 2);
+				bubbleSpriteB = new LightningSprite(context, scaleInt(30), 0, 2);
 			}
 			break;
 		case 9:
 			background = loadBitmap(R.raw.sfondo10);
 			if (floatingSpriteA == null) {
-				floatingSpriteA = new FloatingSprite(context, scaleInt(200), scaleInt(220), 9, 3);
+				floatingSpriteA = new StarGlowSprite(context, scaleInt(200), scaleInt(220), 9, 3);
 			}
 			if (flyingSprite == null) {
-				flyingSprite = new FlyingSprite(context, screenWidth, scaleInt(320), 4, random.nextInt(2));
+				flyingSprite = new ShootingStarSprite(context, screenWidth, scaleInt(320), 4, random.nextInt(2));
 			}
 			if (scene9Sprite == null) {
-				scene9Sprite = new Scene9Sprite(context, scaleInt(50) + boardLeft, scaleInt(310) + boardTop, 4);
+				scene9Sprite = new PongBallSprite(context, scaleInt(50) + boardLeft, scaleInt(310) + boardTop, 4);
 			}
 			addEffect(scene9Sprite);
 			effectsActive = true;
@@ -2889,22 +2889,22 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		case 10:
 			background = loadBitmap(R.raw.sfondo11);
 			if (floatingSpriteA == null) {
-				floatingSpriteA = new FloatingSprite(context, scaleInt(200), scaleInt(220), 9, 2);
+				floatingSpriteA = new StarGlowSprite(context, scaleInt(200), scaleInt(220), 9, 2);
 			}
 			if (floatingSpriteB == null) {
-				floatingSpriteB = new FloatingSprite(context, scaleInt(200), scaleInt(220), 9, 2);
+				floatingSpriteB = new StarGlowSprite(context, scaleInt(200), scaleInt(220), 9, 2);
 			}
 			if (flyingSprite == null) {
-				flyingSprite = new FlyingSprite(context, screenWidth, scaleInt(320), 4, random.nextInt(2));
+				flyingSprite = new ShootingStarSprite(context, screenWidth, scaleInt(320), 4, random.nextInt(2));
 			}
 			break;
 		case 11:
 			background = loadBitmap(R.raw.sfondo12);
 			if (scene11Left == null) {
-				scene11Left = new Scene11LeftSprite(context, scaleInt(32) + boardLeft, scaleInt(310) + boardTop, 5);
+				scene11Left = new GeyserAnimationS(context, scaleInt(32) + boardLeft, scaleInt(310) + boardTop, 5);
 			}
 			if (scene11Right == null) {
-				scene11Right = new Scene11RightSprite(context, scaleInt(252) + boardLeft, scaleInt(314) + boardTop, 5);
+				scene11Right = new GeyserAnimationD(context, scaleInt(252) + boardLeft, scaleInt(314) + boardTop, 5);
 			}
 			addEffect(scene11Left);
 			addEffect(scene11Right);
@@ -2952,8 +2952,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		Bitmap bitmap = null;
 		try {
 			InputStream in = context.getResources().openRawResource(resourceId);
-			ResourceStream stream;
-			// The listed full-screen resources open with ResourceStream mode 1 and everything else
+			HeaderPrependingInputStream stream;
+			// The listed full-screen resources open with HeaderPrependingInputStream mode 1 and everything else
 			// with mode 0. Keep this list the same as in loadDrawable so a resource opens the same
 			// way through either loader.
 			if (resourceId != R.raw.sfondo01 && resourceId != R.raw.sfondo02 && resourceId != R.raw.sfondo03 && resourceId != R.raw.sfondo04
@@ -2962,9 +2962,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					&& resourceId != R.raw.sfondo11 && resourceId != R.raw.sfondo12 && resourceId != R.raw.sfondo_sole
 					&& resourceId != R.raw.bg_game_over && resourceId != R.raw.credits && resourceId != R.raw.inizio
 					&& resourceId != R.raw.menu2 && resourceId != R.raw.backrect && resourceId != R.raw.foreground) {
-				stream = new ResourceStream(in, 0);
+				stream = new HeaderPrependingInputStream(in, 0);
 			} else {
-				stream = new ResourceStream(in, 1);
+				stream = new HeaderPrependingInputStream(in, 1);
 			}
 			bitmap = BitmapFactory.decodeStream(stream);
 			stream.close();
@@ -2973,8 +2973,11 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			}
 			// Scaled by scaleFactor. The decoded original is recycled so only the scaled copy
 			// stays in memory.
+			// At scale 1.0 createScaledBitmap returns the original itself, which is then kept.
 			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, scaleInt(bitmap.getWidth()), scaleInt(bitmap.getHeight()), true);
-			bitmap.recycle();
+			if (bitmap2 != bitmap) {
+				bitmap.recycle();
+			}
 			bitmap = bitmap2;
 			if (bitmap == null) {
 				System.out.println("Failed Scaling on " + resourceId);
@@ -3255,8 +3258,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	 */
 	private void drawEffectsStatic(Canvas canvas) {
 		for (int index = 0; index < effects.length; index++) {
-			if (effects[index] != null && !(effects[index] instanceof Scene5LeftSprite) && !(effects[index] instanceof Scene5RightSprite)
-					&& !(effects[index] instanceof Scene4Sprite)) {
+			if (effects[index] != null && !(effects[index] instanceof WormSideSprite) && !(effects[index] instanceof WormDownSprite)
+					&& !(effects[index] instanceof FlagSprite)) {
 				effects[index].reset();
 				effects[index].draw(canvas);
 			}
@@ -3450,7 +3453,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			if (menuSprites != null) {
 				for (int index = 0; index < menuSprites.length; index++) {
 					if (menuSprites[index] != null) {
-						menuSprites[index].release();
+						menuSprites[index].releaseFrames();
 						menuSprites[index] = null;
 					}
 				}
@@ -4171,9 +4174,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						spawnArea.set(boardLeft, currentRow * rowStep + boardTop + scaleInt(10), screenWidth, screenHeight - scaleInt(100));
 						crossingSpriteA.reset();
-						crossingSpriteA.setArea(spawnArea);
-						crossingSpriteA.setMode(random.nextInt(2));
-						if (crossingSpriteA.getMode() == 0) {
+						crossingSpriteA.spawnInRect(spawnArea);
+						crossingSpriteA.setDirection(random.nextInt(2));
+						if (crossingSpriteA.getDirection() == 0) {
 							crossingSpriteA.setX(0);
 						} else {
 							crossingSpriteA.setX(screenWidth);
@@ -4183,9 +4186,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						spawnArea.set(boardLeft, currentRow * rowStep + boardTop + scaleInt(10), screenWidth, screenHeight - scaleInt(100));
 						crossingSpriteB.reset();
-						crossingSpriteB.setArea(spawnArea);
-						crossingSpriteB.setMode(random.nextInt(2));
-						if (crossingSpriteB.getMode() == 0) {
+						crossingSpriteB.spawnInRect(spawnArea);
+						crossingSpriteB.setDirection(random.nextInt(2));
+						if (crossingSpriteB.getDirection() == 0) {
 							crossingSpriteB.setX(0);
 						} else {
 							crossingSpriteB.setX(screenWidth);
@@ -4197,17 +4200,17 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			case 1:
 				if (!spritesActive) {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
-						flyingSprite.setMode(random.nextInt(2));
+						flyingSprite.setVariant(random.nextInt(2));
 						flyingSprite.reset();
 						spawnArea.set(boardLeft, currentRow * rowStep, screenWidth, screenHeight - scaleInt(100));
-						flyingSprite.setArea(spawnArea);
+						flyingSprite.spawnInRect(spawnArea);
 						addSprite(flyingSprite);
 						playSound(starSound, 0.7F, 0);
 					}
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						floatingSpriteA.reset();
 						spawnArea.set(boardLeft, currentRow * rowStep + boardTop + scaleInt(10), screenWidth, screenHeight - scaleInt(100));
-						floatingSpriteA.setArea(spawnArea);
+						floatingSpriteA.spawnInRect(spawnArea);
 						addSprite(floatingSpriteA);
 					}
 					if (Math.random() > 0.5) {
@@ -4224,7 +4227,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (!spritesActive && Math.random() > 0.5 && blockedRects.size() < 20) {
 					floatingSpriteA.reset();
 					spawnArea.set(boardLeft, currentRow * rowStep, screenWidth, screenHeight - scaleInt(100));
-					floatingSpriteA.setArea(spawnArea);
+					floatingSpriteA.spawnInRect(spawnArea);
 					addSprite(floatingSpriteA);
 				}
 				break;
@@ -4244,8 +4247,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (!spritesActive) {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						spawnArea.set(boardLeft, currentRow * rowStep + boardTop + scaleInt(10), screenWidth, screenHeight - scaleInt(100));
-						crossingSpriteA.setMode(random.nextInt(2));
-						if (crossingSpriteA.getMode() == 0) {
+						crossingSpriteA.setDirection(random.nextInt(2));
+						if (crossingSpriteA.getDirection() == 0) {
 							crossingSpriteA.setX(0);
 						} else {
 							crossingSpriteA.setX(screenWidth);
@@ -4255,9 +4258,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						spawnArea.set(boardLeft, currentRow * rowStep + boardTop + scaleInt(10), screenWidth, screenHeight - scaleInt(100));
 						crossingSpriteB.reset();
-						crossingSpriteB.setArea(spawnArea);
-						crossingSpriteB.setMode(random.nextInt(2));
-						if (crossingSpriteB.getMode() == 0) {
+						crossingSpriteB.spawnInRect(spawnArea);
+						crossingSpriteB.setDirection(random.nextInt(2));
+						if (crossingSpriteB.getDirection() == 0) {
 							crossingSpriteB.setX(0);
 						} else {
 							crossingSpriteB.setX(screenWidth);
@@ -4269,8 +4272,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			case 5:
 				if (!spritesActive) {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
-						crossingSpriteA.setMode(random.nextInt(2));
-						if (crossingSpriteA.getMode() == 0) {
+						crossingSpriteA.setDirection(random.nextInt(2));
+						if (crossingSpriteA.getDirection() == 0) {
 							crossingSpriteA.setX(0);
 						} else {
 							crossingSpriteA.setX(screenWidth);
@@ -4291,8 +4294,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (!spritesActive) {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						spawnArea.set(boardLeft, currentRow * rowStep + boardTop + scaleInt(10), screenWidth, screenHeight - scaleInt(100));
-						crossingSpriteA.setMode(random.nextInt(2));
-						if (crossingSpriteA.getMode() == 0) {
+						crossingSpriteA.setDirection(random.nextInt(2));
+						if (crossingSpriteA.getDirection() == 0) {
 							crossingSpriteA.setX(0);
 						} else {
 							crossingSpriteA.setX(screenWidth);
@@ -4302,9 +4305,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						spawnArea.set(boardLeft, currentRow * rowStep + boardTop + scaleInt(10), screenWidth, screenHeight - scaleInt(100));
 						crossingSpriteB.reset();
-						crossingSpriteB.setArea(spawnArea);
-						crossingSpriteB.setMode(random.nextInt(2));
-						if (crossingSpriteB.getMode() == 0) {
+						crossingSpriteB.spawnInRect(spawnArea);
+						crossingSpriteB.setDirection(random.nextInt(2));
+						if (crossingSpriteB.getDirection() == 0) {
 							crossingSpriteB.setX(0);
 						} else {
 							crossingSpriteB.setX(screenWidth);
@@ -4325,14 +4328,14 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (!spritesActive) {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						floatingSpriteA.reset();
-						floatingSpriteA.setArea(new Rect(boardLeft, currentRow * rowStep, screenWidth, screenHeight - scaleInt(100)));
+						floatingSpriteA.spawnInRect(new Rect(boardLeft, currentRow * rowStep, screenWidth, screenHeight - scaleInt(100)));
 						addSprite(floatingSpriteA);
 					}
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
-						flyingSprite.setMode(random.nextInt(2));
+						flyingSprite.setVariant(random.nextInt(2));
 						flyingSprite.reset();
 						spawnArea.set(boardLeft, currentRow * rowStep, screenWidth, screenHeight - scaleInt(100));
-						flyingSprite.setArea(spawnArea);
+						flyingSprite.spawnInRect(spawnArea);
 						addSprite(flyingSprite);
 						playSound(starSound, 0.7F, 0);
 					}
@@ -4361,14 +4364,14 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						floatingSpriteA.reset();
 						spawnArea.set(boardLeft, currentRow * rowStep, screenWidth, screenHeight - scaleInt(100));
-						floatingSpriteA.setArea(spawnArea);
+						floatingSpriteA.spawnInRect(spawnArea);
 						addSprite(floatingSpriteA);
 					}
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
-						flyingSprite.setMode(random.nextInt(2));
+						flyingSprite.setVariant(random.nextInt(2));
 						flyingSprite.reset();
 						spawnArea.set(boardLeft, currentRow * rowStep, screenWidth, screenHeight - scaleInt(100));
-						flyingSprite.setArea(spawnArea);
+						flyingSprite.spawnInRect(spawnArea);
 						addSprite(flyingSprite);
 						playSound(starSound, 0.7F, 0);
 					}
@@ -4379,7 +4382,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						int spawn = random.nextInt(3);
 						floatingSpriteA.reset();
-						floatingSpriteA.setMode(7);
+						floatingSpriteA.setFrameInterval(7);
 						floatingSpriteA.setX(leftSpawnPoints[spawn][0]);
 						floatingSpriteA.setY(leftSpawnPoints[spawn][1]);
 						addSprite(floatingSpriteA);
@@ -4387,16 +4390,16 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
 						int spawn = random.nextInt(3);
 						floatingSpriteB.reset();
-						floatingSpriteB.setMode(5);
+						floatingSpriteB.setFrameInterval(5);
 						floatingSpriteB.setX(rightSpawnPoints[spawn][0]);
 						floatingSpriteB.setY(rightSpawnPoints[spawn][1]);
 						addSprite(floatingSpriteB);
 					}
 					if (Math.random() > 0.5 && blockedRects.size() < 20) {
-						flyingSprite.setMode(random.nextInt(2));
+						flyingSprite.setVariant(random.nextInt(2));
 						flyingSprite.reset();
 						spawnArea.set(boardLeft, currentRow * rowStep, screenWidth, screenHeight - scaleInt(100));
-						flyingSprite.setArea(spawnArea);
+						flyingSprite.spawnInRect(spawnArea);
 						addSprite(flyingSprite);
 						playSound(starSound, 0.7F, 0);
 					}
@@ -4430,15 +4433,15 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (rect != null) {
 					for (int index = 0; index < sprites.length; index++) {
 						if (sprites[index] != null) {
-							Sprite sprite = sprites[index];
-							if (sprite.isCollidable() && Rect.intersects(sprite.getBounds(), rect)) {
+							AnimatedSprite sprite = sprites[index];
+							if (sprite.isPersistent() && Rect.intersects(sprite.getBounds(), rect)) {
 								// Removing the drop offset from the rect position gives the cell.
 								int col = toColumn(rect.left, rect.top - currentRow * rowStep);
 								int row = toRow(rect.left, rect.top - currentRow * rowStep);
 								byte cell = getCell(col, row);
 								if (cell > 0) {
 									// A hazard sprite touching a ball of the board costs a life.
-									if (sprite instanceof HazardSprite) {
+									if (sprite instanceof BallAvoidSprite) {
 										loseLife(1);
 										break;
 									}
@@ -4452,7 +4455,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 								}
 								// A hazard sprite hitting the bazooka ball destroys it and loads
 								// the next ball.
-								if (sprite instanceof HazardSprite && rect == ballRect) {
+								if (sprite instanceof BallAvoidSprite && rect == ballRect) {
 									redrawBoard = true;
 									explosion = new ExplosionSprite(context, ballRect.left, ballRect.top, 6);
 									playSound(explosionSound, 0.7F, 0);
