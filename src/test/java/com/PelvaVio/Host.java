@@ -13,10 +13,12 @@ import android.view.MotionEvent;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -39,6 +41,8 @@ class Host {
 
 	Host() {
 		registerSounds();
+		// A frame here lasts 40 ms; the choreographer must not add its own 15 ms to the clock.
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
 		controller = Robolectric.buildActivity(BazookaRabbitDemo.class).setup();
 		activity = controller.get();
 		view = activity.findViewById(R.id.lunar);
@@ -103,6 +107,47 @@ class Host {
 		return view.screenState == state;
 	}
 
+	/** From the start through the menus and the loading screen to level 1 in play. */
+	void newGame() {
+		until(6, 30);
+		tap(70, 150);
+		frame();
+		tap(70, 150);
+		until(99, 500);
+		for (int index = 0; index < 200 && !view.playing; index++) {
+			frame();
+		}
+	}
+
+	/** Calls a method of the game view, private ones too. */
+	Object call(String name, Object... args) {
+		for (Method method : BazookaRabbitDemoView.class.getDeclaredMethods()) {
+			if (method.getName().equals(name)) {
+				try {
+					method.setAccessible(true);
+					return method.invoke(view, args);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/** Reads or, with a value, writes a field of the game view, private ones too. */
+	Object field(String name, Object... value) {
+		try {
+			Field field = BazookaRabbitDemoView.class.getDeclaredField(name);
+			field.setAccessible(true);
+			if (value.length > 0) {
+				field.set(view, value[0]);
+			}
+			return field.get(view);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** A touch down and up at a point in 320 x 480 design pixels. */
 	void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
@@ -139,9 +184,17 @@ class Host {
 		return ShadowProcess.wasKilled(android.os.Process.myPid());
 	}
 
-	/** The next intent the app started, or null. */
+	/**
+	 * The next intent the app started, or null. A started activity, such as the store page, opens
+	 * over the game, and the player comes back from it.
+	 */
 	Intent startedIntent() {
-		return shadowOf(activity).getNextStartedActivity();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		if (intent != null) {
+			controller.pause();
+			controller.resume();
+		}
+		return intent;
 	}
 
 	/** Ad requests the ad stand-in logged since the last call. */

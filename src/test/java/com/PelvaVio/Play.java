@@ -91,9 +91,6 @@ public class Play {
 		Intent intent = host.startedIntent();
 		if (intent != null) {
 			System.out.println("app starts " + intent.getAction() + " " + intent.getData());
-			// The store opens over the game and the player comes back.
-			host.controller.pause();
-			host.controller.resume();
 		}
 	}
 }
