@@ -34,15 +34,6 @@ public class GameJobsTest {
 		host = new Host();
 	}
 
-	private void clearBoard() {
-		for (int row = 0; row < 15; row++) {
-			for (int col = 0; col < 11; col++) {
-				host.call("setCell", col, row, 0);
-			}
-		}
-		host.view.pendingPoints = 0;
-	}
-
 	/** The screen buffer is RGB 565, so colours come back within a few steps. */
 	private static void assertColour(int expected, int actual) {
 		for (int shift = 0; shift < 24; shift += 8) {
@@ -153,7 +144,7 @@ public class GameJobsTest {
 	public void theDemoEndsOnTheBuyScreenAfterTheFifthLevel() {
 		host.newGame();
 		host.view.levelNumber = 4;
-		clearBoard();
+		host.clearBoard();
 		assertTrue(host.until(94, 20));
 		host.frame();
 		host.tap(210, 264);
@@ -191,7 +182,7 @@ public class GameJobsTest {
 		host.drag(160, 200);
 		assertEquals(50, host.view.aimIndex);
 		host.frames(40);
-		clearBoard();
+		host.clearBoard();
 		host.view.score = 0;
 		host.call("setCell", 0, 0, 2);
 		host.call("setCell", 4, 0, 1);
@@ -213,7 +204,7 @@ public class GameJobsTest {
 	@Test
 	public void aClearedLevelLeadsToTheNextLevel() {
 		host.newGame();
-		clearBoard();
+		host.clearBoard();
 		assertTrue(host.until(10, 20));
 		host.frames(2);
 		host.tap(160, 240);

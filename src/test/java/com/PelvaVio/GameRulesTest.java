@@ -33,12 +33,7 @@ public class GameRulesTest {
 
 	private void play() {
 		host.newGame();
-		for (int row = 0; row < 15; row++) {
-			for (int col = 0; col < 11; col++) {
-				host.call("setCell", col, row, 0);
-			}
-		}
-		host.view.pendingPoints = 0;
+		host.clearBoard();
 	}
 
 	private void set(int col, int row, int value) {

@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
@@ -58,7 +59,7 @@ class Host {
 	 * floods its queue each time a looping track completes.
 	 */
 	private static void registerSounds() {
-		Resources res = org.robolectric.RuntimeEnvironment.getApplication().getResources();
+		Resources res = RuntimeEnvironment.getApplication().getResources();
 		for (Field field : R.raw.class.getFields()) {
 			try (InputStream in = res.openRawResource(field.getInt(null))) {
 				byte[] data = in.readAllBytes();
@@ -117,6 +118,16 @@ class Host {
 		for (int index = 0; index < 200 && !view.playing; index++) {
 			frame();
 		}
+	}
+
+	/** Empties every cell the way the game does, and drops the points that counted. */
+	void clearBoard() {
+		for (int row = 0; row < 15; row++) {
+			for (int col = 0; col < 11; col++) {
+				call("setCell", col, row, 0);
+			}
+		}
+		view.pendingPoints = 0;
 	}
 
 	/** Calls a method of the game view, private ones too. */
