@@ -298,6 +298,11 @@ public class GameJobsTest {
 		host.frames(2);
 		assertEquals(95, host.view.screenState);
 		assertNotNull(host.field("saveDate"));
+		boolean dateDrawn = false;
+		for (int x = 0; x < 320; x++) {
+			dateDrawn |= (host.frame.getPixel(x, 292) & 0xFFFFFF) < 0x404040;
+		}
+		assertTrue(dateDrawn);
 		assertTrue(host.until(99, 500));
 		assertEquals(2, host.view.levelNumber);
 		assertEquals(120, host.view.score);

@@ -162,7 +162,11 @@ public class GameRulesTest {
 		assertEquals(2, host.view.currentRow);
 		set(3, 10, 2);
 		assertFalse((Boolean) host.call("isColliding"));
-		set(3, 11, 2);
+		// row 13 - currentRow is the bazooka's row; a ball elsewhere may touch the ball in the bazooka
+		set(0, 11, 2);
+		assertTrue((Boolean) host.call("isColliding"));
+		set(0, 11, 0);
+		set(5, 9, 2);
 		host.frame();
 		assertEquals(3, host.view.screenState);
 		assertEquals(0, host.view.loseReason);
