@@ -459,8 +459,12 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		stopSounds();
 		System.gc();
 		if (menuSprites != null) {
-			// createMenuSprites appends at menuCount, which updateLoading resets when it frees the
-			// menu sprites.
+			// createMenuSprites appends at menuCount, so the menu sprites still there are freed and
+			// menuCount reset: the list is refilled, not appended to.
+			for (int index = 0; index < menuCount; index++) {
+				menuSprites[index].releaseFrames();
+			}
+			menuCount = 0;
 			createMenuSprites(menuSprites);
 		}
 		if (soundEnabled) {
@@ -3645,6 +3649,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					recycleBitmaps();
 					restartLevel();
 					screenState = 14;
+					selectedButton = 199;
 				}
 			}
 		}
@@ -3780,6 +3785,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				}
 				buttonTouched = false;
 				firePressed = false;
+				selectedButton = 199;
 			}
 			if (firePressed && selectedButton == 2) {
 				firePressed = false;
@@ -4714,9 +4720,10 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 
 	public void pauseGame() {
 		pauseMusic();
-		// The intro, menus and credits keep their state. Any other screen goes to the paused
-		// screen, whose overlay is reloaded unless it is already showing.
-		if (screenState != 0 && screenState != 6 && screenState != 14 && screenState != 13 && screenState != 12) {
+		// The intro, menus, credits and loading screen keep their state; the loader thread ends
+		// meanwhile and the loading goes on when the app comes back. Any other screen goes to the
+		// paused screen, whose overlay is reloaded unless it is already showing.
+		if (screenState != 0 && screenState != 6 && screenState != 14 && screenState != 13 && screenState != 12 && screenState != 95) {
 			if (screenState != 96) {
 				overlayBitmap = null;
 			}

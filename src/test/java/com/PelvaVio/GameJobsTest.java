@@ -129,6 +129,33 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void aTapBesideTheButtonsRepeatsNothingAndBuyCanBeRepeated() {
+		host.until(6, 30);
+		host.tap(70, 245);
+		host.frames(2);
+		host.tap(250, 120);
+		host.frames(2);
+		assertFalse((Boolean) host.field("soundEnabled"));
+		for (int index = 0; index < 6; index++) {
+			host.tap(220, 370);
+			host.frame();
+			assertNotNull(host.startedIntent());
+			host.frame();
+		}
+		assertEquals(6, host.view.screenState);
+		assertEquals(2, host.view.menuCount);
+		host.tap(70, 150);
+		host.frames(2);
+		host.tap(220, 370);
+		host.frame();
+		assertNotNull(host.startedIntent());
+		host.tap(250, 120);
+		host.frames(2);
+		assertNull(host.startedIntent());
+		assertEquals(14, host.view.screenState);
+	}
+
+	@Test
 	public void withNoStoreAppBuyChangesNothing() {
 		shadowOf(host.activity.getApplication()).checkActivities(true);
 		host.until(6, 30);
@@ -339,6 +366,25 @@ public class GameJobsTest {
 		host.frame();
 		assertEquals(99, host.view.screenState);
 		assertTrue(host.view.musicPlayer.isPlaying());
+	}
+
+	@Test
+	public void leavingTheAppDuringLoadingGoesOnToPlay() {
+		host.until(6, 30);
+		host.tap(70, 150);
+		host.frame();
+		host.tap(70, 150);
+		host.frames(2);
+		host.controller.pause();
+		host.frames(10);
+		host.controller.resume();
+		host.frames(2);
+		host.tap(160, 300);
+		assertTrue(host.until(99, 500));
+		for (int index = 0; index < 200 && !host.view.playing; index++) {
+			host.frame();
+		}
+		assertTrue(host.view.playing);
 	}
 
 	@Test
