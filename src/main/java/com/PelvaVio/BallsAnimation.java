@@ -70,6 +70,7 @@ public class BallsAnimation extends AnimatedSprite {
     public void reset() {
     	playing = true;
     	frameIndex = 0;
+    	tickCounter = 0;
     	drawn = false;
     }
 }

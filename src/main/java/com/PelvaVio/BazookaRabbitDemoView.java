@@ -98,6 +98,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	MediaPlayer jinglePlayer;
 	float ballVx;
 	float ballVy;
+	/** The part of ballX's sideways travel below one pixel, carried from frame to frame. */
+	float ballXFraction;
 	/**
 	 * Direction 0..76 into aimCos/aimSin. 38 is straight up, and play keeps it within 2..74.
 	 */
@@ -198,6 +200,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	private int starSound;
 	private int firstTickSound;
 	private int lastTickSound;
+	/** The streams that play the tick samples, for stopSounds. */
+	private int firstTickStream;
+	private int lastTickStream;
 	private int triangleSound;
 	private Bitmap[] shutterFrames;
 	private float scaleFactor;
@@ -506,6 +511,10 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			soundPool = new SoundPool(30, AudioManager.STREAM_MUSIC, 1);
 			launchSound = soundPool.load(context, R.raw.bazzoka1, 1);
 		}
+		// The samples stay loaded in the pool from the first loading on.
+		if (explosionSound != 0) {
+			return;
+		}
 		explosionSound = soundPool.load(context, R.raw.explosion, 1);
 		starSound = soundPool.load(context, R.raw.sndstellafugace, 1);
 		shutterSound = soundPool.load(context, R.raw.shutter, 1);
@@ -541,12 +550,13 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			if (soundEnabled) {
 				if (tickPlayer != null && tickPlayer.isPlaying()) {
 					tickPlayer.stop();
+					tickPlayer.release();
 					tickPlayer = null;
 					if (musicPlayer != null) {
 						musicPlayer.start();
 					}
 				}
-				playSound(lastTickSound, 0.7F, 0);
+				lastTickStream = playSound(lastTickSound, 0.7F, 0);
 			}
 			dimBitmap = recycle(dimBitmap);
 			whiteRect = recycle(whiteRect);
@@ -626,10 +636,12 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			int odd = row & 1;
 			for (int col = 0; col < 11 - odd; col++) {
 				int value = getCell(col, row);
-				if (col < count && hazardCols[col] != 0 && hazardRows[col] == row) {
-					// Value 17 marks a hazard sprite's cell; after loading, drawGrid turns it back
-					// into a BallAvoidSprite.
-					value = 17;
+				for (int hazard = 0; hazard < count; hazard++) {
+					if (hazardCols[hazard] == col && hazardRows[hazard] == row) {
+						// Value 17 marks a hazard sprite's cell; after loading, drawGrid turns it
+						// back into a BallAvoidSprite.
+						value = 17;
+					}
 				}
 				value = value + 48;
 				mat = mat + new Character((char) value);
@@ -793,7 +805,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					? new String[] { lines[0], lines[1], lines[2], lines[3], lines[4],
 							lines[5] + "\n" + lines[6] + "\n" + lines[7] + "\n" + lines[8] + "\n" + lines[9] + "\n" + lines[10] + "\n"
 									+ lines[11] + "\n" + lines[12] + "\n" + lines[13] + "\n" + lines[14] + "\n" + lines[15] + "\n"
-									+ lines[16] }
+									+ lines[16] + "\n" + lines[17] + "\n" + lines[18] + "\n" + lines[19] + "\n" + lines[20] }
 					: null;
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
@@ -944,10 +956,11 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		clockActive = false;
 		clockTicks = 0;
 		if (soundEnabled) {
-			soundPool.stop(firstTickSound);
-			soundPool.stop(lastTickSound);
+			soundPool.stop(firstTickStream);
+			soundPool.stop(lastTickStream);
 			if (soundEnabled && tickPlayer != null) {
 				tickPlayer.stop();
+				tickPlayer.release();
 			}
 			tickPlayer = null;
 		}
@@ -1097,12 +1110,14 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 	}
 
-	private void playSound(int soundId, float volume, int loop) {
+	private int playSound(int soundId, float volume, int loop) {
+		int stream = 0;
 		if (soundEnabled) {
 			// retry a few times while the pool has not played the sample
-			for (int attempt = 0; attempt < 3 && soundPool.play(soundId, volume, volume, 0, loop, 1.0F) == 0; attempt++) {
+			for (int attempt = 0; attempt < 3 && (stream = soundPool.play(soundId, volume, volume, 0, loop, 1.0F)) == 0; attempt++) {
 			}
 		}
+		return stream;
 	}
 
 	private void addExplosion(int x, int y) {
@@ -1179,8 +1194,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		int clippedRight = right > screenWidth ? screenWidth : right;
 		int clippedLeft = left < 0 ? 0 : left;
 		int clippedTop = top < 0 ? 0 : top;
-		// dirtyCount is not checked. At most 117 rects (the dirtyRects length) may be added
-		// between two flushes.
+		// dirtyCount is not checked: dirtyRects holds the most rects that a frame adds between
+		// two flushes.
 		dirtyRects[dirtyCount].set(clippedLeft, clippedTop, clippedRight, clippedBottom);
 		dirtyCount++;
 	}
@@ -1285,7 +1300,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		specialX = new int[maxSpecials];
 		specialY = new int[maxSpecials];
 		specialCount = 0;
-		dirtyRects = new Rect[maxParticles];
+		// One rect per particle, special marker, sprite slot and effect slot (10 of each), plus
+		// the ball, rabbit, scroller, preview and the scratch entry of restoreRect.
+		dirtyRects = new Rect[maxParticles + maxSpecials + 25];
 		dirtyCount = 0;
 		for (int index = 0; index < dirtyRects.length; index++) {
 			dirtyRects[index] = new Rect();
@@ -2499,9 +2516,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		handY = scaleInt(handY);
 		readyY = scaleInt(readyY);
 		for (int point = 0; point < leftSpawnPoints.length; point++) {
-			for (; point < leftSpawnPoints[0].length; point++) {
-				leftSpawnPoints[point][0] = scaleInt(leftSpawnPoints[point][0]);
-				rightSpawnPoints[point][0] = scaleInt(rightSpawnPoints[point][0]);
+			for (int axis = 0; axis < leftSpawnPoints[0].length; axis++) {
+				leftSpawnPoints[point][axis] = scaleInt(leftSpawnPoints[point][axis]);
+				rightSpawnPoints[point][axis] = scaleInt(rightSpawnPoints[point][axis]);
 			}
 		}
 		zoom = 0.5;
@@ -3031,7 +3048,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			if (musicPlayer != null && musicPlayer.isPlaying()) {
 				musicPlayer.pause();
 			}
-			playSound(firstTickSound, 0.7F, 0);
+			firstTickStream = playSound(firstTickSound, 0.7F, 0);
 		}
 		setCell(col, row, 0);
 		addExplosion(cellX(col, row), cellY(col, row));
@@ -3502,7 +3519,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		int bheight = (int) (introFrames[1].getHeight() * zoom);
 		int bx = (int) (scaleInt(194) * (zoom - 0.5));
 		int by = (int) (scaleInt(255) * (zoom - 0.5));
-		drawRect.set(scaleInt(164) - bx, scaleInt(283) - by, bwidth + (scaleInt(164) - bx), bheight + (scaleInt(263) - by));
+		drawRect.set(scaleInt(164) - bx, scaleInt(283) - by, bwidth + (scaleInt(164) - bx), bheight + (scaleInt(283) - by));
 		// Alpha falls as the zoom grows: 64 at zoom 0.5 and 0 at zoom 1.
 		drawPaint.setAlpha(127 - (int) (127.0 * zoom));
 		if (zoom < 1.0) {
@@ -4069,6 +4086,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (firePressed && !ballFlying && !boardClear) {
 					ballFlying = true;
 					ballVx = aimCos[aimIndex];
+					ballXFraction = 0.0F;
 					// -Math.abs makes the vertical speed zero or upward, whatever the sign of the
 					// table entry; the int cast drops the fraction.
 					ballVy = (int) -Math.abs(-aimSin[aimIndex]);
@@ -4091,7 +4109,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 						ballX = boardLeft;
 						ballVx = -ballVx;
 					}
-					ballX += ballVx;
+					ballXFraction += ballVx;
+					ballX += (int) ballXFraction;
+					ballXFraction -= (int) ballXFraction;
 					ballY += ballVy;
 				}
 				ballRect.set(ballX, ballY, ballX + ballSize, ballY + ballSize);
@@ -4435,7 +4455,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		if (spriteCount != 0) {
 			// the ball in the bazooka takes part in the collision test
 			blockedRects.add(ballRect);
-			for (Rect rect : blockedRects) {
+			collision: for (Rect rect : blockedRects) {
 				if (rect != null) {
 					for (int index = 0; index < sprites.length; index++) {
 						if (sprites[index] != null) {
@@ -4446,10 +4466,11 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 								int row = toRow(rect.left, rect.top - currentRow * rowStep);
 								byte cell = getCell(col, row);
 								if (cell > 0) {
-									// A hazard sprite touching a ball of the board costs a life.
+									// A hazard sprite touching a ball of the board costs one life,
+									// however many balls it touches.
 									if (sprite instanceof BallAvoidSprite) {
 										loseLife(1);
-										break;
+										break collision;
 									}
 									// Other sprites pass behind the balls: the ball is drawn again
 									// on top of the sprite.
@@ -4474,6 +4495,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			}
 			if (explosion != null) {
 				addSprite(explosion);
+				explosion = null;
 			}
 			blockedRects.remove(ballRect);
 		}

@@ -10,6 +10,7 @@ import java.util.Random;
 public class ShootingStarSprite extends AnimatedSprite {
 
 	private int speedStep = 4;
+	private int startSpeed;
 	public int variant;
 	
 	public ShootingStarSprite(Context context, int x, int y, int speed, int var) {
@@ -30,6 +31,7 @@ public class ShootingStarSprite extends AnimatedSprite {
 		setY(y);
 		
 		speedStep = speed;
+		startSpeed = speed;
 	}
 
 	public void setVariant(int var) {
@@ -61,7 +63,7 @@ public class ShootingStarSprite extends AnimatedSprite {
 			y = rand.nextInt((rect.height())) + rect.top;
 		}	
 		if (variant == 0) {
-			setX(320);
+			setX(scaleToDensity(320));
 		} else {
 			setX(-1 * width);
 		}
@@ -106,6 +108,6 @@ public class ShootingStarSprite extends AnimatedSprite {
 		playing = true;
 		frameIndex = 0;
 		drawn = false;
-		speedStep = 4;
+		speedStep = startSpeed;
 	}
 }

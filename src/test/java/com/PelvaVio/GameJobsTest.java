@@ -226,6 +226,13 @@ public class GameJobsTest {
 		assertEquals(0, host.view.grid[6][0]);
 		assertEquals(2, host.view.grid[0][0]);
 		assertEquals(15, host.view.score);
+		// two steps right of straight up, the ball flies right from the start
+		host.view.aimIndex = 40;
+		host.frame();
+		int x = host.view.ballX;
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		host.frames(10);
+		assertTrue(host.view.ballX >= x + 8);
 	}
 
 	@Test
@@ -340,6 +347,20 @@ public class GameJobsTest {
 				assertEquals(board[col][row], host.view.grid[col][row]);
 			}
 		}
+		// a hazard in column 0 and the rows below 11 are saved and loaded too
+		host.view.currentRow = 0;
+		host.clearBoard();
+		host.call("setCell", 5, 0, 1);
+		host.call("setCell", 0, 12, 3);
+		host.call("setCell", 0, 10, 17);
+		host.field("redrawBoard", true);
+		host.frame();
+		assertEquals(0, host.view.grid[0][10]);
+		host.call("saveGame");
+		host.clearBoard();
+		host.call("loadGame");
+		assertEquals(3, host.view.grid[0][12]);
+		assertEquals(17, host.view.grid[0][10]);
 	}
 
 	@Test

@@ -226,14 +226,56 @@ public class GameRulesTest {
 	@Test
 	public void aHazardFromCellValue17TouchingABallCostsALife() {
 		play();
+		int lives = host.view.livesLeft;
 		set(0, 0, 1);
 		set(4, 6, 2);
+		// a second ball touched in the same frame costs no second life
+		set(3, 5, 2);
 		set(3, 6, 17);
 		host.field("redrawBoard", true);
 		host.frames(2);
 		assertEquals(0, cell(3, 6));
 		assertEquals(3, host.view.screenState);
 		assertEquals(1, host.view.loseReason);
+		assertEquals(lives - 1, host.view.livesLeft);
+	}
+
+	@Test
+	public void aHazardHittingTheBallInTheBazookaAddsEachExplosionOnce() {
+		play();
+		set(0, 0, 1);
+		// row 11 runs through the ball in the bazooka, which the hazard reaches after ten frames
+		set(0, 11, 17);
+		host.field("redrawBoard", true);
+		boolean exploded = false;
+		for (int frame = 0; frame < 60; frame++) {
+			host.frame();
+			int live = 0;
+			for (AnimatedSprite sprite : (AnimatedSprite[]) host.field("sprites")) {
+				if (sprite != null) {
+					exploded |= sprite instanceof ExplosionSprite;
+					// a finished explosion is gone from the list, not added again
+					assertTrue(sprite.isPlaying());
+					live++;
+				}
+			}
+			assertEquals(live, host.field("spriteCount"));
+		}
+		assertTrue(exploded);
+	}
+
+	@Test
+	public void aClearOfMostOfTheBoardDrawsEveryPiece() {
+		play();
+		for (int row = 0; row < 11; row++) {
+			for (int col = 0; col < 11 - row % 2; col++) {
+				set(col, row, 1);
+			}
+		}
+		host.call("resolveShot", 0, 0, (byte) 1);
+		host.frames(3);
+		assertEquals(116 * 5 * 10, host.view.score);
+		assertEquals(0, cell(5, 10));
 	}
 
 	@Test
