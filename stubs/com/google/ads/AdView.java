@@ -20,6 +20,6 @@ public class AdView extends View {
 	/**
 	 * Frees the ad view; the activity calls it on destroy.
 	 */
-	public void a() {
+	public void destroy() {
 	}
 }

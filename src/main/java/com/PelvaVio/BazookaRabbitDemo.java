@@ -30,10 +30,10 @@ public class BazookaRabbitDemo extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.main);
 
-		gameView = (BazookaRabbitDemoView)findViewById(R.id.lunar);
+		gameView = findViewById(R.id.lunar);
 
 		// crea l'AdView
-		adView = (AdView)findViewById(R.id.ad);
+		adView = findViewById(R.id.ad);
 		// Richiedi un annuncio generico
         AdRequest request = new AdRequest();
 		adView.loadAd(request);
@@ -53,7 +53,7 @@ public class BazookaRabbitDemo extends Activity {
 	protected void onDestroy() {
 		// rilascia la memoria dell'adview prima della sua distruzione
 		super.onDestroy();
-		adView.a();
+		adView.destroy();
 		// il wake lock e' gia' stato rilasciato in onPause
 		if (wakeLock.isHeld()) {
 			wakeLock.release();
