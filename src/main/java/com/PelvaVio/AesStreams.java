@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesStreams {
 	
 	public static InputStream encrypt(InputStream inputstream) {
-		CipherInputStream adecryptedinputstream = null;
+		CipherInputStream cipherStream = null;
 
 		// prepara vettori inizializzazione e keyspec
 		byte[] AesIV = new byte [16];
@@ -35,21 +35,21 @@ public class AesStreams {
 		byte[] AesKey = {0x42, 0x52, 0x64, 0x65, 0x6d, 0x6f, 0x2d, 0x50, 0x65, 0x6c, 0x76, 0x61, 0x56, 0x69, 0x6f, 0x31};
 
 		try {
-			SecretKeySpec s = new SecretKeySpec(AesKey, "AES");
+			SecretKeySpec keySpec = new SecretKeySpec(AesKey, "AES");
 			IvParameterSpec ivParamSpec = new IvParameterSpec(AesIV);
-			Cipher cCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cCipher.init(Cipher.ENCRYPT_MODE, s, ivParamSpec);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParamSpec);
 
 			// inizializza un'istanza cipher input stream
-			adecryptedinputstream = new CipherInputStream(inputstream, cCipher);
+			cipherStream = new CipherInputStream(inputstream, cipher);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return adecryptedinputstream;
+		return cipherStream;
 	}
 
 	public static InputStream decrypt(InputStream inputstream) {
-		CipherInputStream adecryptedinputstream = null;
+		CipherInputStream cipherStream = null;
 		// prepara vettori inizializzazione e keyspec
 		byte[] AesIV = new byte [16];
 		AesIV[0] = 0x00;
@@ -71,17 +71,17 @@ public class AesStreams {
 		// chiave del progetto, la stessa in encrypt
 		byte[] AesKey = {0x42, 0x52, 0x64, 0x65, 0x6d, 0x6f, 0x2d, 0x50, 0x65, 0x6c, 0x76, 0x61, 0x56, 0x69, 0x6f, 0x31};
 		try {
-			SecretKeySpec s = new SecretKeySpec(AesKey, "AES");
+			SecretKeySpec keySpec = new SecretKeySpec(AesKey, "AES");
 			IvParameterSpec ivParamSpec = new IvParameterSpec(AesIV);
-			Cipher cCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			cCipher.init(Cipher.DECRYPT_MODE, s, ivParamSpec);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParamSpec);
 
 			// inizializza un'istanza cipher input stream
-			adecryptedinputstream = new CipherInputStream(inputstream, cCipher);                        
+			cipherStream = new CipherInputStream(inputstream, cipher);                        
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return adecryptedinputstream;
+		return cipherStream;
 	}
 }

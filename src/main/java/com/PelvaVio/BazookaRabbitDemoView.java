@@ -482,7 +482,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 		tapped = false;
 		firePressed = false;
-		clearGrid();
+		clearParticles();
 	}
 
 	/**
@@ -592,9 +592,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			// AesStreams.encrypt reads from a stream, and it is deleted once savedc has been
 			// written.
 			FileOutputStream fos = context.openFileOutput("saved", Context.MODE_PRIVATE);
-			String stringa = String.valueOf(levelNumber) + "\n" + String.valueOf(score) + "\n" + String.valueOf(currentRow) + "\n"
+			String text = String.valueOf(levelNumber) + "\n" + String.valueOf(score) + "\n" + String.valueOf(currentRow) + "\n"
 					+ String.valueOf(livesLeft) + "\n" + Calendar.getInstance().getTime().toLocaleString() + "\n" + buildSaveString();
-			fos.write(new String(stringa).getBytes());
+			fos.write(new String(text).getBytes());
 			fos.close();
 			// encode the plain save into savedc
 			FileInputStream fis = context.openFileInput("saved");
@@ -617,7 +617,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	}
 
 	private String buildSaveString() {
-		String mat = new String();
+		String board = new String();
 		int[] hazardCols = new int[10];
 		int[] hazardRows = new int[10];
 		int count = 0;
@@ -644,12 +644,12 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					}
 				}
 				value = value + 48;
-				mat = mat + new Character((char) value);
+				board = board + new Character((char) value);
 			}
-			mat = mat + new Character('\n');
+			board = board + new Character('\n');
 		}
 		// 'X' ends the board for loadBoard.
-		return mat + new Character('X');
+		return board + new Character('X');
 	}
 
 	private void releaseSprites() {
@@ -758,7 +758,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		System.gc();
 	}
 
-	private boolean isFinished() {
+	private boolean isPaused() {
 		return paused;
 	}
 
@@ -793,14 +793,14 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			FileInputStream fis = context.openFileInput("savedc");
 			InputStream in = AesStreams.decrypt(fis);
 			byte[] buffer = new byte[1024];
-			String stringa = new String();
+			String text = new String();
 			int len;
 			while ((len = in.read(buffer)) >= 0) {
-				stringa += new String(buffer, 0, len);
+				text += new String(buffer, 0, len);
 			}
 			in.close();
 			fis.close();
-			String[] lines = stringa.split("\n");
+			String[] lines = text.split("\n");
 			return lines != null
 					? new String[] { lines[0], lines[1], lines[2], lines[3], lines[4],
 							lines[5] + "\n" + lines[6] + "\n" + lines[7] + "\n" + lines[8] + "\n" + lines[9] + "\n" + lines[10] + "\n"
@@ -853,11 +853,11 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		// At most 200 random draws. A type whose colorPresent entry is false is rejected, so the
 		// next ball normally has a colour still on the board.
 		int counter = 200;
-		boolean fl = false;
-		while (!fl) {
+		boolean accepted = false;
+		while (!accepted) {
 			nextBall = random.nextInt(14);
 			// ball 13 is only allowed after level 19
-			fl = nextBall == 13 && levelNumber > 19 ? true : colorPresent[nextBall];
+			accepted = nextBall == 13 && levelNumber > 19 ? true : colorPresent[nextBall];
 			// force an exit after a certain point if no colour matched
 			if (--counter == 0) {
 				// Fallback after 200 misses: the highest present type in 1..7 wins because each
@@ -885,7 +885,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				if (colorPresent[7]) {
 					nextBall = 7;
 				}
-				fl = true;
+				accepted = true;
 			}
 		}
 		ballX = (screenWidth - ballSize) / 2 + (int) (aimCos[aimIndex] * speedScale);
@@ -913,7 +913,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		drawLives(boardCanvas);
 	}
 
-	private void clearParticles() {
+	private void clearSpecials() {
 		// Clears every special marker along with its count.
 		for (int index = 0; index < specialValue.length; index++) {
 			specialValue[index] = 0;
@@ -925,7 +925,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		specialCount = 0;
 	}
 
-	private void clearGrid() {
+	private void clearParticles() {
 		// Empties every particle slot and the dirty list. The counters return to 0 together with
 		// the slots, as drawParticles requires.
 		for (int index = 0; index < maxParticles; index++) {
@@ -1049,7 +1049,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		scoreDirty = true;
 		pendingPoints = 0;
 		pickNextBall();
-		clearGrid();
+		clearParticles();
 		ticks = 0;
 		scoreDirty = true;
 		// The board buffer is created after the level has loaded; drawBoard writes into it.
@@ -2627,8 +2627,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		if (testoBitmap == null) {
 			testoBitmap = loadBitmap(R.raw.testo);
 		}
-		int screenCenter = (screenWidth - testoBitmap.getWidth()) / 2;
-		canvas.drawBitmap(testoBitmap, screenCenter, scaleInt(88), null);
+		int textLeft = (screenWidth - testoBitmap.getWidth()) / 2;
+		canvas.drawBitmap(testoBitmap, textLeft, scaleInt(88), null);
 		canvas.drawBitmap(buyButtons[0], buttonRects[12].left, buttonRects[12].top, null);
 		canvas.drawBitmap(mainMenuButtons[0], buttonRects[11].left, buttonRects[11].top, null);
 		if (selectedButton == 199) {
@@ -2753,7 +2753,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			musicPlayer.release();
 			musicPlayer = null;
 		}
-		clearParticles();
+		clearSpecials();
 		blockedRects.clear();
 		System.gc();
 		// A saved game restores levelNumber from the file instead of advancing it.
@@ -2960,7 +2960,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		spritesActive = false;
 		// Runs after the board is loaded so the next ball is picked from the new board's colours.
 		pickNextBall();
-		clearGrid();
+		clearParticles();
 	}
 
 	/**
@@ -3057,8 +3057,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 
 	private void drawPauseMenu(Canvas canvas) {
 		canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
-		int hspc = scaleInt(50);
-		int vspc = scaleInt(15);
+		int buttonTop = scaleInt(50);
+		int buttonGap = scaleInt(15);
 		// Background and buttons are drawn only when the overlay is loaded, and screenBitmap keeps
 		// them. Callers set overlayBitmap to null to get them drawn again.
 		if (overlayBitmap == null) {
@@ -3077,17 +3077,17 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			paint.setAlpha(240);
 			canvas.drawBitmap(overlayBitmap, 0.0F, 0.0F, paint);
 			int px = (screenWidth - saveButtons[1].getWidth()) / 2;
-			buttonRects[8] = new Rect(px, hspc, saveButtons[1].getWidth() + px, saveButtons[1].getHeight() + hspc);
+			buttonRects[8] = new Rect(px, buttonTop, saveButtons[1].getWidth() + px, saveButtons[1].getHeight() + buttonTop);
 			canvas.drawBitmap(saveButtons[1], buttonRects[8].left, buttonRects[8].top, null);
-			int py = hspc + (saveButtons[1].getHeight() + vspc);
+			int py = buttonTop + (saveButtons[1].getHeight() + buttonGap);
 			px = (screenWidth - resumeButtons[1].getWidth()) / 2;
 			buttonRects[10] = new Rect(px, py, resumeButtons[1].getWidth() + px, resumeButtons[1].getHeight() + py);
 			canvas.drawBitmap(resumeButtons[1], buttonRects[10].left, buttonRects[10].top, null);
-			py += resumeButtons[1].getHeight() + vspc;
+			py += resumeButtons[1].getHeight() + buttonGap;
 			px = (screenWidth - mainMenuButtons[1].getWidth()) / 2;
 			buttonRects[11] = new Rect(px, py, mainMenuButtons[1].getWidth() + px, mainMenuButtons[1].getHeight() + py);
 			canvas.drawBitmap(mainMenuButtons[1], buttonRects[11].left, buttonRects[11].top, null);
-			py += vspc + quit1Buttons[1].getHeight();
+			py += buttonGap + quit1Buttons[1].getHeight();
 			px = (screenWidth - quit1Buttons[1].getWidth()) / 2;
 			buttonRects[9] = new Rect(px, py, quit1Buttons[1].getWidth() + px, quit1Buttons[1].getHeight() + py);
 			canvas.drawBitmap(quit1Buttons[1], buttonRects[9].left, buttonRects[9].top, null);
@@ -4590,13 +4590,13 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 
 	private void drawNextLevel(Canvas canvas) {
 		canvas.clipRect(0.0F, 0.0F, screenWidth, screenHeight, Region.Op.REPLACE);
-		int cp;
+		int jinglePosition;
 		if (soundEnabled) {
 			// Needs jinglePlayer when sound is on. updateNextLevel creates it earlier in the same
 			// frame, since updateState runs before render.
-			cp = jinglePlayer.getCurrentPosition();
+			jinglePosition = jinglePlayer.getCurrentPosition();
 		} else {
-			cp = 0;
+			jinglePosition = 0;
 		}
 		if (okBitmap == null) {
 			okBitmap = loadBitmap(R.raw.ok);
@@ -4633,10 +4633,10 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		// Timeline in jingle milliseconds, or in frames without sound: pupazzoOkAll grows until
 		// 3104 ms (23 frames), pupazzoOk with espressioneFrames shows until 4512 (35), okBitmap
 		// until 5888 (50), then the next level text.
-		if (soundEnabled && cp < 4512 || !soundEnabled && frameCount < 35) {
+		if (soundEnabled && jinglePosition < 4512 || !soundEnabled && frameCount < 35) {
 			switch (nextStep) {
 			case 0:
-				if (soundEnabled && cp < 3104 || !soundEnabled && frameCount < 23) {
+				if (soundEnabled && jinglePosition < 3104 || !soundEnabled && frameCount < 23) {
 					int width = (int) (pupazzoOkAll.getWidth() * zoom);
 					int height = (int) (pupazzoOkAll.getHeight() * zoom);
 					int top = (screenHeight - height) / 2;
@@ -4673,7 +4673,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			default:
 				break;
 			}
-		} else if (soundEnabled && cp < 5888 || !soundEnabled && frameCount < 50) {
+		} else if (soundEnabled && jinglePosition < 5888 || !soundEnabled && frameCount < 50) {
 			canvas.drawBitmap(okBitmap, (screenWidth - okBitmap.getWidth()) / 2, (screenHeight - okBitmap.getHeight()) / 2, null);
 		} else {
 			canvas.drawBitmap(nextLevelText, (screenWidth - nextLevelText.getWidth()) / 2, (screenHeight - nextLevelText.getHeight()) / 2,
@@ -4807,7 +4807,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		// starts it again.
 		updateState();
 		render(canvas);
-		if (!isFinished()) {
+		if (!isPaused()) {
 			invalidate();
 		}
 	}
