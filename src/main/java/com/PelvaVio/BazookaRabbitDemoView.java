@@ -592,9 +592,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			// AesStreams.encrypt reads from a stream, and it is deleted once savedc has been
 			// written.
 			FileOutputStream fos = context.openFileOutput("saved", Context.MODE_PRIVATE);
-			String text = String.valueOf(levelNumber) + "\n" + String.valueOf(score) + "\n" + String.valueOf(currentRow) + "\n"
-					+ String.valueOf(livesLeft) + "\n" + Calendar.getInstance().getTime().toLocaleString() + "\n" + buildSaveString();
-			fos.write(new String(text).getBytes());
+			String text = levelNumber + "\n" + score + "\n" + currentRow + "\n"
+					+ livesLeft + "\n" + Calendar.getInstance().getTime().toLocaleString() + "\n" + buildSaveString();
+			fos.write(text.getBytes());
 			fos.close();
 			// encode the plain save into savedc
 			FileInputStream fis = context.openFileInput("saved");
@@ -617,7 +617,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	}
 
 	private String buildSaveString() {
-		String board = new String();
+		String board = "";
 		int[] hazardCols = new int[10];
 		int[] hazardRows = new int[10];
 		int count = 0;
@@ -644,12 +644,12 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					}
 				}
 				value = value + 48;
-				board = board + new Character((char) value);
+				board = board + (char) value;
 			}
-			board = board + new Character('\n');
+			board = board + '\n';
 		}
 		// 'X' ends the board for loadBoard.
-		return board + new Character('X');
+		return board + 'X';
 	}
 
 	private void releaseSprites() {
@@ -793,7 +793,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			FileInputStream fis = context.openFileInput("savedc");
 			InputStream in = AesStreams.decrypt(fis);
 			byte[] buffer = new byte[1024];
-			String text = new String();
+			String text = "";
 			int len;
 			while ((len = in.read(buffer)) >= 0) {
 				text += new String(buffer, 0, len);
@@ -1318,7 +1318,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		} else {
 			saveExists = false;
 		}
-		float unusedDensity = getContext().getResources().getDisplayMetrics().density;
 		dragThreshold = 2;
 		// Both operands are int, so the division truncates before the float assignment. It spreads
 		// the board width over 77 directions: (320 - 12) / 77 = 4 px per direction at 320 px, (480
@@ -1405,14 +1404,13 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 						}
 						explosionCount--;
 					}
-					particlesMoving |= true;
+					particlesMoving = true;
 					if (++particleType[slot] == 115) {
 						particleType[slot] = 0;
-						particlesMoving |= false;
 						particleCount--;
 					}
 				} else if (particleType[slot] > 0 && particleType[slot] < 100) {
-					particlesMoving |= true;
+					particlesMoving = true;
 					addDirtyRect(particleX[slot], particleY[slot] + boardOffset, particleX[slot] + ballSize,
 							particleY[slot] + boardOffset + ballSize);
 					drawBall(canvas, particleX[slot], particleY[slot] + boardOffset, particleType[slot] - 1);
@@ -1423,7 +1421,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					particleVy[slot] += scaleInt(1);
 					if (particleY[slot] + boardOffset > screenHeight) {
 						particleType[slot] = 0;
-						particlesMoving |= false;
 						particleCount--;
 					}
 				} else if (particleType[slot] == 200) {
@@ -1437,7 +1434,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					int y = particleY[slot];
 					addDirtyRect(x, y + boardOffset, crackFrames[frame].getWidth() + x, y + boardOffset + crackFrames[frame].getHeight());
 					canvas.drawBitmap(crackFrames[frame], x, y + boardOffset, null);
-					particlesMoving |= true;
+					particlesMoving = true;
 					particleX[slot] += particleVx[slot];
 					int col = toColumn(x, y);
 					int row = toRow(x, y);
@@ -1450,7 +1447,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					if (x < -ballSize || x > screenWidth) {
 						particleType[slot] = 0;
 						particleCount--;
-						particlesMoving |= false;
 					}
 				}
 				if (particleType[slot] != 0) {
@@ -1568,11 +1564,9 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	}
 
 	private void drawCenteredText(Canvas canvas, String text, Paint paint, int y) {
-		paint.getFontMetrics();
 		Rect bounds = new Rect();
 		paint.getTextBounds(text, 0, text.length(), bounds);
 		int width = bounds.width();
-		bounds.height();
 		canvas.drawText(text, (canvas.getWidth() - width) / 2, y, paint);
 	}
 
@@ -1637,8 +1631,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		}
 		drawBall(canvas, previewX, previewY, nextBall);
 		drawLives(canvas);
-		drawNumber(canvas, score, (float) scoreX, (float) scoreY);
-		drawNumber(canvas, levelNumber + 1, (float) levelX, (float) levelY);
+		drawNumber(canvas, score, scoreX, scoreY);
+		drawNumber(canvas, levelNumber + 1, levelX, levelY);
 		if (!playing) {
 			frameCount = savedFrameCount;
 		}
@@ -1707,25 +1701,25 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			}
 		}
 		int skip = index % 5;
-		byte[] current = new byte[1];
+		byte current;
 		try {
 			boolean found = skip == 0;
 			int position = 0;
 			while (!found) {
-				current[0] = (byte) data.charAt(position);
-				if (current[0] == 'X' && --skip == 0) {
+				current = (byte) data.charAt(position);
+				if (current == 'X' && --skip == 0) {
 					found = true;
 				}
 				position++;
 			}
-			current[0] = (byte) data.charAt(position);
+			current = (byte) data.charAt(position);
 			int row = 0;
 			int col = 0;
 			// Reading past the end of data throws inside the try, which ends the loop and keeps
 			// the cells read so far.
-			while (current[0] != -1 && current[0] != 'X') {
-				if (current[0] != '\r' && current[0] != '\n') {
-					byte value = (byte) (current[0] - 48);
+			while (current != -1 && current != 'X') {
+				if (current != '\r' && current != '\n') {
+					byte value = (byte) (current - 48);
 					setCell(col, row, value);
 					col++;
 					// Even rows wrap after 11 cells and odd rows after 10.
@@ -1738,7 +1732,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					}
 				}
 				position++;
-				current[0] = (byte) data.charAt(position);
+				current = (byte) data.charAt(position);
 			}
 		} catch (Exception e) {
 		}
@@ -1913,7 +1907,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		int localY = py - currentRow * rowStep;
 		int row = toRow(px, localY);
 		int col = toColumn(px, localY);
-		int odd = row & 1;
 		// A ball centre above the top row sticks to row 0. (0 - boardTop) / rowHeight truncates to
 		// 0 while boardTop < rowHeight (19 < 24 at 320 px), so toRow(px, 0) is row 0.
 		if (localY < boardTop + ballRadius) {
@@ -2175,7 +2168,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		for (int y = 0; y < 15; y++) {
 			for (int x = 0; x < 11; x++) {
 				if (getFlag(x, y) == 0 && getCell(x, y) > 0) {
-					addFallingBall(x, y, (int) getCell(x, y));
+					addFallingBall(x, y, getCell(x, y));
 					setCell(x, y, 0);
 				}
 			}
@@ -2542,19 +2535,16 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		for (int color = 0; color < colorPresent.length; color++) {
 			colorPresent[color] = false;
 		}
-		int group = index / 5;
 		int skip = index % 5;
 		byte[] current = new byte[1];
 		InputStream input = AesStreams.decrypt(context.getResources().openRawResource(R.raw.leveldemo));
 		try {
 			boolean found = skip == 0;
-			int position = 0;
 			while (!found) {
 				input.read(current);
 				if (current[0] == 'X' && --skip == 0) {
 					found = true;
 				}
-				position++;
 			}
 			input.read(current);
 			int row = 0;
@@ -2571,7 +2561,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 						col = 0;
 					}
 				}
-				position++;
 				input.read(current);
 			}
 			input.close();
@@ -3326,7 +3315,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			recycleBitmaps();
 			restartLevel();
 			screenState = 6;
-			noop();
 		}
 	}
 
@@ -3344,11 +3332,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		// The angel rises until it has left the top of the screen; then the game over text shows.
 		if (angelY + angelFrames[0].getHeight() > 0) {
 			canvas.drawBitmap(angelFrames[frameCount % 2], angelX, angelY, null);
-			if (soundEnabled) {
-				angelY -= scaleInt(4);
-			} else {
-				angelY -= scaleInt(4);
-			}
+			angelY -= scaleInt(4);
 			if (frameCount % 2 == 0) {
 				angelX += scaleInt(1);
 			} else {
@@ -3491,7 +3475,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			}
 			// State 98 is handled by the second chain of updateState in this same frame.
 			screenState = 98;
-			noop();
 		}
 	}
 
@@ -3726,7 +3709,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			} else {
 				screenState = 2;
 			}
-			noop();
 			firePressed = false;
 			tapped = false;
 			System.gc();
@@ -4004,7 +3986,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				// score, then sets the clip back to the board area.
 				canvas.clipRect(scoreX - scaleInt(70), scoreY, scoreX, scoreY + scaleInt(10), Region.Op.REPLACE);
 				restoreRect(canvas, scoreX - scaleInt(70), scoreY, scoreX, scoreY + scaleInt(10));
-				drawNumber(canvas, score, (float) scoreX, (float) scoreY);
+				drawNumber(canvas, score, scoreX, scoreY);
 				scoreDirty = false;
 				canvas.clipRect(boardLeft, boardTop, screenWidth - boardLeft, screenHeight, Region.Op.REPLACE);
 			}
@@ -4512,7 +4494,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		screenState = 99;
 		playing = false;
 		readyStartTime = 0L;
-		noop();
 		System.gc();
 	}
 
@@ -4558,7 +4539,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			System.gc();
 			firePressed = false;
 			tapped = false;
-			noop();
 		}
 	}
 
@@ -4679,9 +4659,6 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			canvas.drawBitmap(nextLevelText, (screenWidth - nextLevelText.getWidth()) / 2, (screenHeight - nextLevelText.getHeight()) / 2,
 					null);
 		}
-	}
-
-	private void noop() {
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class ShootingStarSprite extends AnimatedSprite {
 	
 	public void spawnInRect(Rect rect) {
 		Random rand = new Random();
-		int y = 0;
-		y = rand.nextInt(rect.height()) + rect.top;
+		int y = rand.nextInt(rect.height()) + rect.top;
 		while (y <= rect.top || y > rect.bottom - this.height) {
 			y = rand.nextInt((rect.height())) + rect.top;
 		}	

@@ -51,14 +51,12 @@ public class StarGlowSprite extends AnimatedSprite {
 	
 	public void spawnInRect(Rect rect) {
 		Random rand = new Random();
-		int x = 0;
-			x = rand.nextInt((rect.width())) + rect.left;
+		int x = rand.nextInt((rect.width())) + rect.left;
 		while (x <= rect.left || x > rect.right - this.width) {
 			x = rand.nextInt((rect.width())) + rect.left;
 		}	
 		
-		int y = 0;
-		y = rand.nextInt(rect.height()) + rect.top;
+		int y = rand.nextInt(rect.height()) + rect.top;
 		while (y <= rect.top || y > rect.bottom - this.height) {
 			y = rand.nextInt((rect.height())) + rect.top;
 		}	
