@@ -1956,7 +1956,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		if (slot < maxParticles && particleType[slot] == 0) {
 			particleType[slot] = 200;
 			particleX[slot] = cellX(col, row);
-			particleY[slot] = cellY(col, row) + scaleInt(24);
+			particleY[slot] = cellY(col, row) + rowHeight;
 			particleVx[slot] = scaleInt(10) * direction;
 			particleCount++;
 		}
