@@ -43,8 +43,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	private static float aimStepDeg = 0.0F;
 	Bitmap comboBitmap;
 	Bitmap[] ballFrames;
-	Bitmap ballSpecialA;
-	Bitmap ballSpecialB;
+	Bitmap lostBallBitmap;
+	Bitmap clockBallBitmap;
 	Bitmap[] ballGlowFrames;
 	Bitmap[] ballGreyFrames;
 	Bitmap[] pongBallFrames;
@@ -451,7 +451,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 	/**
 	 * Releases the level bitmaps and sprites and restarts the menu music.
 	 */
-	private void restartLevel() {
+	private void resetToMenu() {
 		background = recycle(background);
 		clearEffects();
 		recycleSprites();
@@ -970,8 +970,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		for (int index = 0; index <= 6; index++) {
 			ballFrames[index] = recycle(ballFrames[index]);
 		}
-		ballSpecialA = recycle(ballSpecialA);
-		ballSpecialB = recycle(ballSpecialB);
+		lostBallBitmap = recycle(lostBallBitmap);
+		clockBallBitmap = recycle(clockBallBitmap);
 		overlayBitmap = recycle(overlayBitmap);
 		for (int index = 0; index <= 3; index++) {
 			ballGlowFrames[index] = recycle(ballGlowFrames[index]);
@@ -1041,11 +1041,11 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		computeAngles();
 		ballFlying = false;
 		aimIndex = 38;
-		// getNextLevel adds one before loading, so this keeps the chosen start level.
+		// loadNextLevel adds one before loading, so this keeps the chosen start level.
 		// updateTryAgain uses the same step to reload the current level.
 		levelNumber--;
 		score = 0;
-		getNextLevel();
+		loadNextLevel();
 		scoreDirty = true;
 		pendingPoints = 0;
 		pickNextBall();
@@ -1523,12 +1523,12 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				canvas.drawBitmap(ballGlowFrames[frame], x, y, null);
 			}
 		} else if (type == 11) {
-			if (ballSpecialA != null) {
-				canvas.drawBitmap(ballSpecialA, x, y, null);
+			if (lostBallBitmap != null) {
+				canvas.drawBitmap(lostBallBitmap, x, y, null);
 			}
 		} else if (type == 17) {
-			if (ballSpecialA != null) {
-				canvas.drawBitmap(ballSpecialB, x, y, null);
+			if (lostBallBitmap != null) {
+				canvas.drawBitmap(clockBallBitmap, x, y, null);
 			}
 		} else if (type == 12) {
 			int frame = frameCount / 4 % 4;
@@ -2526,7 +2526,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		int index = level % 60;
 		for (int row = 0; row < 15; row++) {
 			for (int col = 0; col < 11; col++) {
-				// Emptying the old board raises pendingPoints through setCell; getNextLevel resets
+				// Emptying the old board raises pendingPoints through setCell; loadNextLevel resets
 				// it after loading.
 				setCell(col, row, 0);
 				this.cellRects[col][row].setEmpty();
@@ -2733,7 +2733,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		canvas.drawBitmap(backButtons[selected], backButtonRect.left, backButtonRect.top, null);
 	}
 
-	private void getNextLevel() {
+	private void loadNextLevel() {
 		background = recycle(background);
 		clearEffects();
 		recycleSprites();
@@ -3014,7 +3014,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				musicPlayer = null;
 			}
 			recycleBitmaps();
-			restartLevel();
+			resetToMenu();
 			screenState = 6;
 			firePressed = false;
 			backPressed = false;
@@ -3127,7 +3127,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 						musicPlayer = null;
 					}
 					recycleBitmaps();
-					restartLevel();
+					resetToMenu();
 					screenState = 6;
 				}
 			} else {
@@ -3253,7 +3253,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			zoom = 0.0;
 			zoomStep = 0.1;
 			screenState = 99;
-			getNextLevel();
+			loadNextLevel();
 			okBitmap = recycle(okBitmap);
 			pupazzoOk = recycle(pupazzoOk);
 			sunDrawable = null;
@@ -3313,7 +3313,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			angelFrames[0] = recycle(angelFrames[0]);
 			angelFrames[1] = recycle(angelFrames[1]);
 			recycleBitmaps();
-			restartLevel();
+			resetToMenu();
 			screenState = 6;
 		}
 	}
@@ -3623,7 +3623,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 				}
 				if (firePressed && selectedButton == 5) {
 					loadSaved = true;
-					// This read only checks that the save can be used. getNextLevel reads the file
+					// This read only checks that the save can be used. loadNextLevel reads the file
 					// again after startLevel has reset the score, so level, score, drop count and
 					// lives come from the file.
 					if (!loadGame()) {
@@ -3647,7 +3647,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 						musicPlayer = null;
 					}
 					recycleBitmaps();
-					restartLevel();
+					resetToMenu();
 					screenState = 14;
 					selectedButton = 199;
 				}
@@ -3701,10 +3701,10 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			tearFrames[1] = recycle(tearFrames[1]);
 			backgroundSun = null;
 			eyeDrawable = null;
-			// levelNumber-- followed by getNextLevel reloads the level just lost.
+			// levelNumber-- followed by loadNextLevel reloads the level just lost.
 			if (livesLeft > 0) {
 				levelNumber--;
-				getNextLevel();
+				loadNextLevel();
 				screenState = 99;
 			} else {
 				screenState = 2;
@@ -3799,7 +3799,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 					musicPlayer = null;
 				}
 				recycleBitmaps();
-				restartLevel();
+				resetToMenu();
 				screenState = 6;
 				selectedButton = 199;
 			}
@@ -4135,7 +4135,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 								musicPlayer.release();
 								musicPlayer = null;
 							}
-							restartLevel();
+							resetToMenu();
 							screenState = 94;
 							overlayBitmap = null;
 						} else {
@@ -4529,7 +4529,7 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 			zoom = 0.01;
 			zoomStep = 0.1;
 			screenState = 99;
-			getNextLevel();
+			loadNextLevel();
 			okBitmap = recycle(okBitmap);
 			pupazzoOk = recycle(pupazzoOk);
 			espressioneFrames[0] = recycle(espressioneFrames[0]);
@@ -4818,8 +4818,8 @@ public class BazookaRabbitDemoView extends View implements Runnable {
 		ballFrames[5] = loadBitmap(R.raw.ball06);
 		ballFrames[6] = loadBitmap(R.raw.ball07);
 		setLoadPercent(10);
-		ballSpecialA = loadBitmap(R.raw.ball08);
-		ballSpecialB = loadBitmap(R.raw.ball09);
+		lostBallBitmap = loadBitmap(R.raw.ball08);
+		clockBallBitmap = loadBitmap(R.raw.ball09);
 		ballGlowFrames[0] = loadBitmap(R.raw.ball_brillo_01);
 		ballGlowFrames[1] = loadBitmap(R.raw.ball_brillo_02);
 		ballGlowFrames[2] = loadBitmap(R.raw.ball_brillo_03);
